@@ -167,8 +167,8 @@ public class metadataRead {
             // Get all child elements with the nodeName HorizontalPixelSize.
             NodeList nodes = root.getElementsByTagName("HorizontalPixelSize");
 
-            // These defaults are never returned on their own; without HorizontalPixelSize the
-            // method falls through to null.
+            // These defaults are returned as they are when there is no HorizontalPixelSize (no
+            // pHYs chunk): the file holds no DPI.
             int intDPIw = 0;
             int intDPIh = 0;
 
@@ -192,7 +192,7 @@ public class metadataRead {
                 intDPIh = (int) (Math.ceil(25.4F / Float.parseFloat(item.getNodeValue())));
                 return new Integer[]{intDPIw, intDPIh};
             }
-
+            return new Integer[]{intDPIw, intDPIh};
 
         } catch (Exception e) {
             e.printStackTrace();

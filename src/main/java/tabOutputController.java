@@ -109,8 +109,8 @@ public class tabOutputController implements Initializable{
         //Restores defaults from previous session
         chkFilenameAsCore.setSelected(prefInit.lookupPrefBoolean("CORENAME", false));
         chkIncrementPrefix.setSelected(prefInit.lookupPrefBoolean("PREFIXITERATE", false));
-        chkIncrementCore.setSelected(prefInit.lookupPrefBoolean("SUFFIXITERATE", false));
-        chkIncrementSuffix.setSelected(prefInit.lookupPrefBoolean("COREITERATE", false));
+        chkIncrementCore.setSelected(prefInit.lookupPrefBoolean("COREITERATE", false));
+        chkIncrementSuffix.setSelected(prefInit.lookupPrefBoolean("SUFFIXITERATE", false));
         txtNamingPrefix.setText(prefInit.lookupPrefString("PREFIX", ""));
         txtNamingCore.setText(prefInit.lookupPrefString("CORE", ""));
         txtNamingSuffix.setText(prefInit.lookupPrefString("SUFFIX", ""));
