@@ -1,0 +1,109 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.image.Image;
+
+import org.junit.jupiter.api.Test;
+
+/** Loading: Single and Auto modes, the mode toggles, and the Detection tab's settings. */
+class LoadTest extends ProgramTest {
+
+    @Test
+    void singleModeShowsTheStampUprightAndCropped() {
+        run(() -> controller.getTglgDD().selectToggle(node("tglbDDSingle")));
+        File file = writeImage("one.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, 10}));
+        drop(file);
+        waitFor("the cropped stamp", () -> controller.ivMainView.getImage() != null);
+        Image shown = fx(controller.ivMainView::getImage);
+        // 240 x 160 turned level, with 20 px of padding on each side.
+        assertEquals(280, shown.getWidth(), 6);
+        assertEquals(200, shown.getHeight(), 6);
+        assertEquals("ProcessSingleStamp", model.getDMprocessingPath());
+        assertFalse(fx(() -> ((Button) node("btnSave")).isDisable()));
+    }
+
+    @Test
+    void autoModeBoxesEveryStampAndOpensTheDetectionTab() {
+        drop(writeImage("three.png", drawStamps(600, 560, STAMP_A, STAMP_B, STAMP_C)));
+        waitForBoxes(3);
+        Button extract = node("btnExtract");
+        waitFor("Extract enabled", () -> !extract.isDisable() && !((Button) node("btnIndividual")).isDisable());
+        TabPane tabs = node("tabPaneMain");
+        assertEquals("tabDetectionTab", fx(() -> tabs.getSelectionModel().getSelectedItem().getId()));
+        assertEquals("ProcessAutodetectSingleFile", model.getDMprocessingPath());
+    }
+
+    @Test
+    void autoModeWithOneStampTakesTheSingleAutoPath() {
+        drop(writeImage("one.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -7})));
+        waitFor("the cropped stamp", () -> "ProcessSingleFromAuto".equals(model.getDMprocessingPath()) && controller.ivMainView.getImage() != null);
+        Image shown = fx(controller.ivMainView::getImage);
+        assertEquals(280, shown.getWidth(), 6);
+        assertEquals(200, shown.getHeight(), 6);
+        assertNull(fx(controller.ivMainViewRect::getImage));
+    }
+
+    @Test
+    void modeToggleReprocessesTheShownImage() {
+        drop(writeImage("three.png", drawStamps(600, 560, STAMP_A, STAMP_B, STAMP_C)));
+        waitForBoxes(3);
+        run(() -> ((ToggleButton) node("tglbDDSingle")).fire());
+        assertEquals("tglbDDSingle", model.getDMddTgl());
+        waitFor("the single-stamp path", () -> "ProcessSingleStamp".equals(model.getDMprocessingPath()));
+        run(() -> ((ToggleButton) node("tglbBGWhite")).fire());
+        assertEquals("tglbBGWhite", model.getDMbgTgl());
+    }
+
+    @Test
+    void detectionSliderChangeDetectsTheShownImageAgain() {
+        drop(writeImage("three.png", drawStamps(600, 560, STAMP_A, STAMP_B, STAMP_C)));
+        waitForBoxes(3);
+        tabDetectionController detection = controller.getTabDetectionController();
+        // The smallest stamp is about 122 px high once tilted: a minimum of 130 drops it.
+        run(() -> detection.sliderBoxSizeMin.setValue(130));
+        assertEquals("130", fx(detection.txtMinBoxSize::getText));
+        assertEquals("130", model.getDMdMin());
+        waitForBoxes(2);
+    }
+
+    @Test
+    void detectionThresholdAcceptsOnlyWholeNumbersFrom0To255() {
+        tabDetectionController detection = controller.getTabDetectionController();
+        for (String bad : List.of("300", "-1", "", "abc")) {
+            run(() -> {
+                detection.txtThresholdDetection.setText(bad);
+                detection.txtThresholdDetection.fireEvent(new ActionEvent());
+            });
+            assertEquals("75", fx(detection.txtThresholdDetection::getText), bad);
+            assertEquals(75, fx(detection.sliderThresholdDetection::getValue), bad);
+        }
+        waitFor("the four alerts", () -> true);
+        assertEquals(List.of("Threshold must be between 0 and 255.", "Threshold must be between 0 and 255.",
+                "You must enter a value in the Threshold blank.", "Please enter a valid integer."), closeAlertsInTurn(4));
+        assertEquals("75", model.getDMdThreshold());
+
+        run(() -> {
+            detection.txtThresholdDetection.setText("90.7");
+            detection.txtThresholdDetection.fireEvent(new ActionEvent());
+        });
+        assertEquals("90", fx(detection.txtThresholdDetection::getText));
+        assertEquals(90, fx(detection.sliderThresholdDetection::getValue));
+        assertEquals("90", model.getDMdThreshold());
+        // A box size beyond the slider's reach widens the slider instead of being clamped.
+        run(() -> {
+            detection.txtMaxBoxSize.setText("5000");
+            detection.txtMaxBoxSize.fireEvent(new ActionEvent());
+        });
+        assertEquals("5000", model.getDMdMax());
+        assertEquals(5000, fx(detection.sliderBoxSizeMax::getValue));
+    }
+}

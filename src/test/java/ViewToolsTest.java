@@ -1,0 +1,80 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import javafx.geometry.Point2D;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The tools that work on the main view: crop, manual add with clean extract, and manual remove. */
+class ViewToolsTest extends ProgramTest {
+
+    @BeforeEach
+    void loadThreeStamps() {
+        drop(writeImage("scan.png", drawStamps(600, 560, STAMP_A, STAMP_B, STAMP_C)));
+        waitForBoxes(3);
+    }
+
+    /** Drags from one pixel of the shown image to another, as a user does on the main view. */
+    private void drag(double x1, double y1, double x2, double y2) throws InterruptedException {
+        Point2D start = viewPoint(x1, y1);
+        Point2D end = viewPoint(x2, y2);
+        mouse(MouseEvent.MOUSE_PRESSED, start.getX(), start.getY());
+        // A press starts a box only after 250 ms, so that a double click starts none.
+        Thread.sleep(500);
+        run(() -> { });
+        mouse(MouseEvent.MOUSE_DRAGGED, end.getX(), end.getY());
+        mouse(MouseEvent.MOUSE_RELEASED, end.getX(), end.getY());
+    }
+
+    @Test
+    void cropKeepsTheDraggedPartAndDetectsItAgain() throws Exception {
+        ToggleButton crop = node("tglbCrop");
+        waitFor("crop enabled", () -> !crop.isDisable());
+        run(() -> crop.setSelected(true));
+        // The upper two stamps only.
+        drag(20, 20, 580, 280);
+        waitForBoxes(2);
+        assertEquals(560, model.getDMMatCropped().cols(), 3);
+        assertEquals(260, model.getDMMatCropped().rows(), 3);
+        waitFor("crop switched off", () -> !crop.isSelected());
+    }
+
+    @Test
+    void manualAddMakesAYellowBoxAndCleanExtractSavesTheBoxes() throws Exception {
+        Path out = outputFolder();
+        ToggleButton add = node("tglbManualModeAdd");
+        waitFor("manual add enabled", () -> !add.isDisable());
+        run(() -> add.setSelected(true));
+        // The left part of the first stamp: it is found again as a box of its own.
+        drag(20, 40, 180, 260);
+        waitFor("a yellow box", () -> model.getDMbboxImgYellow().size() == 1);
+        assertEquals(1, model.getDMextractionRectangles().size());
+        assertEquals(4, model.getDMbboxImg().size());
+
+        run(() -> ((javafx.scene.control.Button) node("btnCleanExtract")).fire());
+        waitFor("the saved boxes", () -> out.toFile().list().length == 5);
+        assertTrue(names(out).contains("1.png"));
+    }
+
+    @Test
+    void manualRemoveDropsTheClickedBox() {
+        ToggleButton remove = node("tglbManualModeRemove");
+        waitFor("manual remove enabled", () -> !remove.isDisable());
+        run(() -> remove.setSelected(true));
+        Point2D centre = viewPoint(STAMP_B[0], STAMP_B[1]);
+        run(() -> controller.ivMainViewRect.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED,
+                controller.ivMainViewRect.localToScene(centre).getX(), controller.ivMainViewRect.localToScene(centre).getY(), 0, 0,
+                javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, true, null)));
+        assertEquals(1, model.getDMomitPoint().size());
+        assertEquals(STAMP_B[0], model.getDMomitPoint().get(0).x, 2);
+        assertEquals(STAMP_B[1], model.getDMomitPoint().get(0).y, 2);
+        waitForBoxes(2);
+        assertFalse(model.getDMbboxImg().isEmpty());
+    }
+}
