@@ -249,7 +249,9 @@ public class tabDetectionController implements Initializable {
         });
         stage.setOnHidden(event -> dataModel.setDMtoSubimage(false));
 
-        VBox root = new VBox(10, new ScrollPane(tiles), btnSaveSubimages);
+        ScrollPane scrollPane = new ScrollPane(tiles);
+        scrollPane.setFitToWidth(true);
+        VBox root = new VBox(10, scrollPane, btnSaveSubimages);
         root.setPadding(new Insets(10));
         stage.setTitle("Subimages");
         stage.setScene(new Scene(root, 700, 500));
