@@ -3,6 +3,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.stream.IntStream;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -28,6 +29,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.opencv.core.Point;
+import org.opencv.core.Rect;
 
 /**
  * Controller of the main window (main.fxml). It owns the program's one data model, hands it to the
@@ -181,8 +183,11 @@ public class mainController implements Initializable {
     // and the detection skips the box holding it.
     private void removeClickedBox(MouseEvent event) {
         Point point = truePoint(event.getX(), event.getY());
-        boolean yellow = dataModel.getDMblueRectangles().stream().anyMatch(rectangle -> rectangle.contains(point.x, point.y));
-        if (yellow) {
+        // The yellow boxes' columns hold top, left, height and width.
+        List<List<Integer>> yellow = dataModel.getDMbboxDimensionsArrayY();
+        boolean inYellowBox = !yellow.isEmpty() && IntStream.range(0, yellow.get(0).size()).anyMatch(k ->
+                new Rect(yellow.get(1).get(k), yellow.get(0).get(k), yellow.get(3).get(k), yellow.get(2).get(k)).contains(point));
+        if (inYellowBox) {
             dataModel.getDMomitPointBlue().add(point);
         } else {
             dataModel.getDMomitPoint().add(point);

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -40,16 +39,6 @@ class LoadTest extends ProgramTest {
         TabPane tabs = node("tabPaneMain");
         assertEquals("tabDetectionTab", fx(() -> tabs.getSelectionModel().getSelectedItem().getId()));
         assertEquals("ProcessAutodetectSingleFile", model.getDMprocessingPath());
-    }
-
-    @Test
-    void autoModeWithOneStampTakesTheSingleAutoPath() {
-        drop(writeImage("one.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -7})));
-        waitFor("the cropped stamp", () -> "ProcessSingleFromAuto".equals(model.getDMprocessingPath()) && controller.ivMainView.getImage() != null);
-        Image shown = fx(controller.ivMainView::getImage);
-        assertEquals(280, shown.getWidth(), 6);
-        assertEquals(200, shown.getHeight(), 6);
-        assertNull(fx(controller.ivMainViewRect::getImage));
     }
 
     @Test

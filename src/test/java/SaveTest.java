@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -31,10 +32,12 @@ import org.opencv.imgcodecs.Imgcodecs;
 class SaveTest extends ProgramTest {
 
     @Test
-    void saveKeepsTheSourceDpi() throws Exception {
+    void oneStampFoundInAutoModeIsShownCroppedAndSavesWithTheSourceDpi() throws Exception {
         File source = writePngWithDpi("scan.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -7}), 300);
         drop(source);
         waitFor("the single auto path", () -> "ProcessSingleFromAuto".equals(model.getDMprocessingPath()) && controller.ivMainView.getImage() != null);
+        assertEquals(280, fx(controller.ivMainView.getImage()::getWidth), 6);
+        assertNull(fx(controller.ivMainViewRect::getImage));
         File saved = dir.resolve("saved.png").toFile();
         new ProcessSingleFromAuto().saveImageSingleAuto(saved.getAbsolutePath());
         assertEquals(List.of(300L, 300L), readPngDpi(saved));

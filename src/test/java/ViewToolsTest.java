@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -45,15 +44,28 @@ class ViewToolsTest extends ProgramTest {
         waitFor("crop switched off", () -> !crop.isSelected());
     }
 
-    @Test
-    void manualAddMakesAYellowBoxAndCleanExtractSavesTheBoxes() throws Exception {
-        Path out = outputFolder();
+    /** Manual add over the left part of the first stamp: it is found again as a yellow box of its own. */
+    private void addYellowBox() throws InterruptedException {
         ToggleButton add = node("tglbManualModeAdd");
         waitFor("manual add enabled", () -> !add.isDisable());
         run(() -> add.setSelected(true));
-        // The left part of the first stamp: it is found again as a box of its own.
         drag(20, 40, 180, 260);
         waitFor("a yellow box", () -> model.getDMbboxImgYellow().size() == 1);
+    }
+
+    private void removeAt(double x, double y) {
+        ToggleButton remove = node("tglbManualModeRemove");
+        waitFor("manual remove enabled", () -> !remove.isDisable());
+        run(() -> remove.setSelected(true));
+        Point2D point = fx(() -> controller.ivMainViewRect.localToScene(viewPoint(x, y)));
+        run(() -> controller.ivMainViewRect.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, point.getX(), point.getY(), 0, 0,
+                javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, true, null)));
+    }
+
+    @Test
+    void manualAddMakesAYellowBoxAndCleanExtractSavesTheBoxes() throws Exception {
+        Path out = outputFolder();
+        addYellowBox();
         assertEquals(1, model.getDMextractionRectangles().size());
         assertEquals(4, model.getDMbboxImg().size());
 
@@ -64,17 +76,19 @@ class ViewToolsTest extends ProgramTest {
 
     @Test
     void manualRemoveDropsTheClickedBox() {
-        ToggleButton remove = node("tglbManualModeRemove");
-        waitFor("manual remove enabled", () -> !remove.isDisable());
-        run(() -> remove.setSelected(true));
-        Point2D centre = viewPoint(STAMP_B[0], STAMP_B[1]);
-        run(() -> controller.ivMainViewRect.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED,
-                controller.ivMainViewRect.localToScene(centre).getX(), controller.ivMainViewRect.localToScene(centre).getY(), 0, 0,
-                javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, true, null)));
+        removeAt(STAMP_B[0], STAMP_B[1]);
         assertEquals(1, model.getDMomitPoint().size());
         assertEquals(STAMP_B[0], model.getDMomitPoint().get(0).x, 2);
         assertEquals(STAMP_B[1], model.getDMomitPoint().get(0).y, 2);
         waitForBoxes(2);
-        assertFalse(model.getDMbboxImg().isEmpty());
+    }
+
+    @Test
+    void manualRemoveOnAYellowBoxDropsThatBoxOnly() throws Exception {
+        addYellowBox();
+        removeAt(100, 150);
+        assertEquals(1, model.getDMomitPointBlue().size());
+        assertTrue(model.getDMomitPoint().isEmpty());
+        waitFor("the yellow box gone", () -> model.getDMbboxImgYellow().isEmpty() && model.getDMbboxImg().size() == 3);
     }
 }
