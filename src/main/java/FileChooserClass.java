@@ -83,6 +83,7 @@ public class FileChooserClass {
             dataModelInstance.setDMinitiallyMulti(false);
             dataModelInstance.setDMcompletionCounts(listCompletion);
             dataModelInstance.setDMviaTarget(false);
+            dataModelInstance.setDMrelativeFilepaths(null);
             // With singleFile true and ddBypass false, ImageLoad routes to
             // ProcessAutodetectSingleFile unless the toggle is "tglbDDSingle".
             dataModelInstance.setDMsingleFile(true);
@@ -166,6 +167,7 @@ public class FileChooserClass {
             dataModelInstance.setDMinitiallyMulti(false);
             dataModelInstance.setDMMatCropped(null);
             dataModelInstance.setDMviaTarget(false);
+            dataModelInstance.setDMrelativeFilepaths(null);
             dataModelInstance.setDMcomingFromCrop(false);
             // singleFile false means no file in this batch takes the ProcessAutodetectSingleFile
             // path.

@@ -4,15 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** Loading: Single and Auto modes, the mode toggles, and the Detection tab's settings. */
+/** Loading: Single and Auto modes, the mode toggles, and the Processing and Detection tabs' settings. */
 class LoadTest extends ProgramTest {
 
     @Test
@@ -27,6 +29,29 @@ class LoadTest extends ProgramTest {
         assertEquals(200, shown.getHeight(), 6);
         assertEquals("ProcessSingleStamp", model.getDMprocessingPath());
         assertFalse(fx(() -> ((Button) node("btnSave")).isDisable()));
+    }
+
+    @Test
+    void processingPaddingProcessesTheShownStampAgainAndRefusesABlank() {
+        run(() -> controller.getTglgDD().selectToggle(node("tglbDDSingle")));
+        drop(writeImage("one.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, 10})));
+        waitFor("the cropped stamp", () -> controller.ivMainView.getImage() != null);
+        TextField padding = controller.getTabProcessingController().txtPadding;
+        run(() -> {
+            padding.setText("40");
+            padding.fireEvent(new ActionEvent());
+        });
+        assertEquals("40", model.getDMpPad());
+        waitFor("40 px of padding on each side", () -> Math.abs(controller.ivMainView.getImage().getWidth() - 320) <= 6);
+
+        // The alert blocks the handler until it is closed, so the blank is entered without waiting.
+        Platform.runLater(() -> {
+            padding.setText("");
+            padding.fireEvent(new ActionEvent());
+        });
+        assertEquals(List.of("You must enter a value in the Padding blank."), closeAlertsInTurn(1));
+        assertEquals("40", fx(padding::getText));
+        assertEquals("40", model.getDMpPad());
     }
 
     @Test
