@@ -75,14 +75,19 @@ public class CroppingBoxes {
 
                 // The timer runs on its own thread, so the drawing work is handed back to the
                 // JavaFX thread through runLater.
-                timer = new Timer();
+                Timer pendingTimer = new Timer();
+                timer = pendingTimer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Platform.runLater(() -> {
-                            startDrawingRectangle(event);
-                            timer.cancel();
-                            timer = null;
+                            // A release, a double-click or a newer press in the meantime has
+                            // dropped this start.
+                            if (timer == pendingTimer) {
+                                startDrawingRectangle(event);
+                                timer = null;
+                            }
+                            pendingTimer.cancel();
                         });
                     }
                 }, 250);
@@ -141,6 +146,11 @@ public class CroppingBoxes {
 
     private void handleMouseReleased(MouseEvent event) {
         if (enableCropping && event.getButton() == MouseButton.PRIMARY) {
+            // A release before the 250 ms are up is a click: the pending start is dropped.
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             if (isDrawing) {
                 Bounds imageViewBounds = ivMainViewRect.getBoundsInParent();
 

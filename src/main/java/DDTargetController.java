@@ -73,10 +73,13 @@ public class DDTargetController implements Initializable {
             // before processing starts.
             boolean success = false;
             if (db.hasFiles()) {
-                dataModelInstance.setDMviaTarget(true);
                 List<File> listDragFiles = db.getFiles();
                 DragDrop dragDrop = new DragDrop();
-                dragDrop.DragDropProcessing(listDragFiles);
+                // A drop during a batch that is still loading is taken once that batch has finished.
+                dragDrop.afterRunningBatch(() -> {
+                    dataModelInstance.setDMviaTarget(true);
+                    dragDrop.DragDropProcessing(listDragFiles);
+                });
                 success = true;
             }
             event.setDropCompleted(success);

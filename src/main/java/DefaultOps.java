@@ -140,16 +140,16 @@ public class DefaultOps {
                 Boolean b1 = mainControllerSingletonInstance.getMainControllerInstance().getTglBypass().isSelected();
                 Toggle selToggleDD = mainControllerSingletonInstance.getMainControllerInstance().getTglgDD().getSelectedToggle();
                 ToggleButton selToggleButtonDD = (ToggleButton) selToggleDD;
-                // The group must have a selected toggle whose id is at least six characters long.
-                // substring(6) drops the six-character "tglbDD" prefix, so "tglbDDAuto" is saved
-                // as "Auto", and loadMainDefaultValuesFromPreferencesInit adds the prefix back
-                // when it loads.
-                String s1 = selToggleButtonDD.getId().substring(6);
+                // With no toggle selected (the active one clicked off), the mode still in use, which
+                // the data model keeps, is saved. substring(6) drops the six-character "tglbDD"
+                // prefix, so "tglbDDAuto" is saved as "Auto", and
+                // loadMainDefaultValuesFromPreferencesInit adds the prefix back when it loads.
+                String s1 = (selToggleButtonDD != null ? selToggleButtonDD.getId() : dataModelInstance.getDMddTgl()).substring(6);
                 Toggle selToggleBG = mainControllerSingletonInstance.getMainControllerInstance().getTglgBG().getSelectedToggle();
                 ToggleButton selToggleButtonBG = (ToggleButton) selToggleBG;
                 // Same rule for the background group: "tglbBG" is six characters, so "tglbBGAuto"
-                // is saved as "Auto". With no toggle selected, getId is called on null.
-                String s2 = selToggleButtonBG.getId().substring(6);
+                // is saved as "Auto".
+                String s2 = (selToggleButtonBG != null ? selToggleButtonBG.getId() : dataModelInstance.getDMbgTgl()).substring(6);
                 // Saving
                 PreferencesInit.saveDefaultValuesFromMain(b1, s1, s2);
             }
@@ -339,7 +339,7 @@ public class DefaultOps {
 
         // DARK DETECT
         // Getting default preference
-        String t1 = "tglbDD" + prefInit.lookupPrefString("DDTOGGLE", "tglbDDAuto");
+        String t1 = "tglbDD" + prefInit.lookupPrefString("DDTOGGLE", "Auto");
         // Setting default toggle
         mainControllerSingletonInstance.getMainControllerInstance().getTglgDD().getToggles().stream()
                 .filter((Toggle toggle) -> t1.equals(((ToggleButton) toggle).getId()))
@@ -348,7 +348,7 @@ public class DefaultOps {
 
         // BACKGROUND
         // Getting default preference
-        String t2 = "tglbBG" + prefInit.lookupPrefString("BGTOGGLE", "tglbBGAuto");
+        String t2 = "tglbBG" + prefInit.lookupPrefString("BGTOGGLE", "Auto");
         // Setting default toggle
         mainControllerSingletonInstance.getMainControllerInstance().getTglgBG().getToggles().stream()
                 .filter((Toggle toggle) -> t2.equals(((ToggleButton) toggle).getId()))

@@ -27,7 +27,7 @@ public class DragDrop {
     private ProgressBar progressBarMain;
     private DDTargetController ddTargetController;
     // --------------------------------------------------- Threads -------------------------------------------------------------
-    private Thread backgroundThread6;
+    private static Thread backgroundThread6;
 
     private mainControllerSingleton mainControllerSingletonInstance = mainControllerSingleton.getInstance();
 
@@ -72,46 +72,50 @@ public class DragDrop {
                 // Drops without files are reported as not completed.
                 if (dragboard.hasFiles()) {
 
-                    // reset the main view if an image is currently shown
-                    if (mainControllerSingletonInstance.getMainControllerInstance().ivMainView.getImage() != null) {
-                        mainControllerSingletonInstance.getMainControllerInstance().disableManualAddButton(true);
-                        mainControllerSingletonInstance.getMainControllerInstance().disableManualRemoveButton(true);
-                        mainControllerSingletonInstance.getMainControllerInstance().disableCleanExtract(true);
-                        mainControllerSingletonInstance.getMainControllerInstance().setToggleCropTo(false);
-                        mainControllerSingletonInstance.getMainControllerInstance().ivMainView.setImage(null);
-                        mainControllerSingletonInstance.getMainControllerInstance().ivMainViewRect.setImage(null);
-                        mainControllerSingletonInstance.getMainControllerInstance().ivMainViewRectBlue.setImage(null);
-                    }
-
-                    // clear bounding box and extraction data from the previous drop
-                    dataModelInstance.getDMomitPoint().clear();
-                    dataModelInstance.getDMbboxOrder().clear();
-                    dataModelInstance.getDMbboxImg().clear();
-                    dataModelInstance.getDMbboxDimensionsArrayY().clear();
-                    dataModelInstance.getDMbboxDimensionsArrayG().clear();
-                    dataModelInstance.getDMbboxImgYellow().clear();
-                    dataModelInstance.getDMextractionRectangles().clear();
-                    // The box count is reset together with the box lists so they start empty and
-                    // consistent.
-                    dataModelInstance.setDMbboxCount(0);
-                    dataModelInstance.getDMbboxOrderPreCombine().clear();
-                    dataModelInstance.getDMbboxImgPreCombine().clear();
-
-                    ExtractionBoxes extractionBoxes = new ExtractionBoxes();
-                    extractionBoxes.clearRectanglesFromPane();
-                    extractionBoxes.enableManualModeAdd(false);
-                    extractionBoxes.enableExtractionBoxes(false);
-
-                    CroppingBoxes croppingBoxes = new CroppingBoxes();
-                    croppingBoxes.clearRectanglesFromPane();
-
-                    mainControllerSingletonInstance.getMainControllerInstance().tglbCrop.setDisable(true);
-                    // Cleared before processing so that a drop on the main view drives the main
-                    // progress bar.
-                    dataModelInstance.setDMviaTarget(false);
-
+                    // A drop during a batch that is still loading is taken once that batch has
+                    // finished.
                     List<File> listDragFiles = dragboard.getFiles();
-                    DragDropProcessing(listDragFiles);
+                    afterRunningBatch(() -> {
+                        // reset the main view if an image is currently shown
+                        if (mainControllerSingletonInstance.getMainControllerInstance().ivMainView.getImage() != null) {
+                            mainControllerSingletonInstance.getMainControllerInstance().disableManualAddButton(true);
+                            mainControllerSingletonInstance.getMainControllerInstance().disableManualRemoveButton(true);
+                            mainControllerSingletonInstance.getMainControllerInstance().disableCleanExtract(true);
+                            mainControllerSingletonInstance.getMainControllerInstance().setToggleCropTo(false);
+                            mainControllerSingletonInstance.getMainControllerInstance().ivMainView.setImage(null);
+                            mainControllerSingletonInstance.getMainControllerInstance().ivMainViewRect.setImage(null);
+                            mainControllerSingletonInstance.getMainControllerInstance().ivMainViewRectBlue.setImage(null);
+                        }
+
+                        // clear bounding box and extraction data from the previous drop
+                        dataModelInstance.getDMomitPoint().clear();
+                        dataModelInstance.getDMbboxOrder().clear();
+                        dataModelInstance.getDMbboxImg().clear();
+                        dataModelInstance.getDMbboxDimensionsArrayY().clear();
+                        dataModelInstance.getDMbboxDimensionsArrayG().clear();
+                        dataModelInstance.getDMbboxImgYellow().clear();
+                        dataModelInstance.getDMextractionRectangles().clear();
+                        // The box count is reset together with the box lists so they start empty and
+                        // consistent.
+                        dataModelInstance.setDMbboxCount(0);
+                        dataModelInstance.getDMbboxOrderPreCombine().clear();
+                        dataModelInstance.getDMbboxImgPreCombine().clear();
+
+                        ExtractionBoxes extractionBoxes = new ExtractionBoxes();
+                        extractionBoxes.clearRectanglesFromPane();
+                        extractionBoxes.enableManualModeAdd(false);
+                        extractionBoxes.enableExtractionBoxes(false);
+
+                        CroppingBoxes croppingBoxes = new CroppingBoxes();
+                        croppingBoxes.clearRectanglesFromPane();
+
+                        mainControllerSingletonInstance.getMainControllerInstance().tglbCrop.setDisable(true);
+                        // Cleared before processing so that a drop on the main view drives the main
+                        // progress bar.
+                        dataModelInstance.setDMviaTarget(false);
+
+                        DragDropProcessing(listDragFiles);
+                    });
                     // The drop is reported as completed even when none of the files have a
                     // supported format.
                     success = true;
@@ -339,6 +343,27 @@ public class DragDrop {
 
                     start();
         }
+    }
+
+    /**
+     * Runs the drop at once, or, while a batch is still loading, once that batch has finished, so
+     * two batches never share the data model, its counters or the bypass flag.
+     */
+    public void afterRunningBatch(Runnable drop) {
+        Thread runningBatch = backgroundThread6;
+        if (runningBatch == null || !runningBatch.isAlive()) {
+            drop.run();
+            return;
+        }
+        new Thread(() -> {
+            try {
+                runningBatch.join();
+                // Checked again on the JavaFX thread: another waiting drop may have started a batch.
+                Platform.runLater(() -> afterRunningBatch(drop));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }).start();
     }
 
     /**

@@ -74,7 +74,8 @@ public class ExtractionBoxes {
                 timer = null;
             }
 
-            timer = new Timer();
+            Timer pendingTimer = new Timer();
+            timer = pendingTimer;
             // The TimerTask runs on a background thread, so drawing is handed to the FX thread
             // with Platform.runLater. The 250 ms wait lets a second click arrive first. A double
             // click then cancels the pending start, and no box is drawn.
@@ -82,9 +83,13 @@ public class ExtractionBoxes {
                 @Override
                 public void run() {
                     Platform.runLater(() -> {
-                        startDrawingRectangle(event);
-                        timer.cancel();
-                        timer = null;
+                        // A release, a double click or a newer press in the meantime has dropped
+                        // this start.
+                        if (timer == pendingTimer) {
+                            startDrawingRectangle(event);
+                            timer = null;
+                        }
+                        pendingTimer.cancel();
                     });
                 }
             }, 250);  // Delay to distinguish between click and double-click
@@ -149,6 +154,11 @@ public class ExtractionBoxes {
     }
 
     private void handleMouseReleased(MouseEvent event) {
+        // A release before the 250 ms are up is a click: the pending start is dropped.
+        if (enableExtraction && event.getButton() == MouseButton.PRIMARY && timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (enableExtraction && event.getButton() == MouseButton.PRIMARY && isDrawing) {
             Bounds imageViewBounds = ivMainViewRect.getBoundsInParent();
 

@@ -23,7 +23,7 @@ public class FileChooserClass {
     private mainController mainControllerInstance = mainControllerSingleton.getInstance()
             .getMainControllerInstance();
 
-    private Thread backgroundThread7;
+    private static Thread backgroundThread7;
 
     public String origFilename;
 
@@ -54,11 +54,10 @@ public class FileChooserClass {
         fileChooser.getExtensionFilters().addAll(extFilterALL, extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF, extFilterPNG, extFilterBMP);
 
         // The default here is "", so when the preference is unset or holds any other text, no
-        // initial directory is set and the dialog picks its own.
+        // initial directory is set and the dialog picks its own, as it does for the OS default.
         String strFCx = prefInit.lookupPrefString("CHOOSEROPT", "");
-        if (strFCx.equals("Open to Default OS Folder")) {
-            File fChooser = new File("");
-            fileChooser.setInitialDirectory(fChooser);
+        if (strFCx.equals("Open to OS Default Folder")) {
+            fileChooser.setInitialDirectory(null);
         } else if (strFCx.equals("Open to User Default Folder")) {
             String strFCretx = prefInit.lookupPrefString("CHOOSER", "");
             File fChooser = new File(strFCretx);
@@ -275,6 +274,10 @@ public class FileChooserClass {
 
         Image image = mainControllerSingletonInstance.getMainControllerInstance().ivMainView.getImage();
         File file = dataModelInstance.getDMSelectedFile();
+        // Before any load there is no file to name the output after.
+        if (file == null) {
+            return;
+        }
 
         // Holds full path, name, name without extension, extension and folder. Index 1 keeps the
         // extension, so "a.png" is offered as "a.png".

@@ -16,10 +16,10 @@ public class ImageSave {
     private dataModel dataModelInstance;
     private metadataRead metadataRead;
     private Label lblCompletionReport;
-    private Thread backgroundThread;
-    private Thread backgroundThread2;
-    private Thread backgroundThread3;
-    private Thread backgroundThread4;
+    private static Thread backgroundThread;
+    private static Thread backgroundThread2;
+    private static Thread backgroundThread3;
+    private static Thread backgroundThread4;
     private mainControllerSingleton mainControllerSingletonInstance;
     /**
      * Field initializers run before the constructor body, and both read the same singleton's
@@ -91,7 +91,9 @@ public class ImageSave {
                     updateProgress(progress, 1.0);
                     latch.countDown();
                 }
-                backgroundThread = new Thread(()->{
+                // Started through a local, since the field is shared with saves that run at the
+                // same time.
+                Thread reportThread = new Thread(()->{
                     //once saving is finished, show the error report if any files failed
                     try {
                         latch.await();
@@ -115,7 +117,8 @@ public class ImageSave {
                         e.printStackTrace();
                     }
                 });
-                backgroundThread.start();
+                backgroundThread = reportThread;
+                reportThread.start();
                 return null;
             }
         };
@@ -188,22 +191,25 @@ public class ImageSave {
                 Collections.sort(dataModelInstance.getDMsubimagesWithErrorsList(), Comparator.reverseOrder());
                 for(int j = 0; j<dataModelInstance.getDMsubimagesWithErrorsList().size();j++) {
                     int k = dataModelInstance.getDMsubimagesWithErrorsList().get(j);
+                    // k is the loop position, so the failed image is the one its order entry
+                    // names.
+                    int failedImg = dataModelInstance.getDMbboxOrder().get(k);
                     //remove subimage with errors from dataModel.DMbboxImg and dataModel.DMbboxOrder
-                    dataModelInstance.getDMbboxImg().remove(k);
+                    dataModelInstance.getDMbboxImg().remove(failedImg);
                     dataModelInstance.getDMbboxOrder().remove(k);
-                    // Order entries point into DMbboxImg, so every entry above the removed index
-                    // drops by one to keep pointing at the same image. For example, with k = 1 the
-                    // order [2, 0, 3] becomes [1, 0, 2].
+                    // Order entries point into DMbboxImg, so every entry above the removed image
+                    // drops by one to keep pointing at the same image. For example, with the
+                    // image 1 removed the order [2, 0, 3] becomes [1, 0, 2].
                     for(int l = 0; l<dataModelInstance.getDMbboxOrder().size();l++){
                        int m = dataModelInstance.getDMbboxOrder().get(l);
-                       if(m>k){
+                       if(m>failedImg){
                            m--;
                            dataModelInstance.getDMbboxOrder().set(l, m);
                        }
                     }
                 }
 
-                backgroundThread3 = new Thread(() -> {
+                Thread reportThread = new Thread(() -> {
                     //once saving is finished, show the error report or the subimage stage
                     try {
                         latch.await();
@@ -260,7 +266,8 @@ public class ImageSave {
                         e.printStackTrace();
                     }
                 });
-                backgroundThread3.start();
+                backgroundThread3 = reportThread;
+                reportThread.start();
                 return null;
             }
         };
@@ -391,9 +398,9 @@ public class ImageSave {
             }
             //else core is not numerical and increment the core
             else if (incrCore && !core.matches("[0-9]+")) {
-                // The core text itself is dropped here and only coreN plus counter + 1 remains.
-                // For example, core "abc", counter 0 and no coreName give "1".
-                core = coreN + String.valueOf(fileCounter + 1);
+                // As with several boxes, the core text is kept and counter + 1 appended. For
+                // example, core "abc", counter 0 and no coreName give "abc1".
+                core = coreN + core + String.valueOf(fileCounter + 1);
             }
             //if increment is off and core is set, prepend coreN to the core
             else if (!incrCore && !Objects.equals(core, "")) {

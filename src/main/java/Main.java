@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.InputStream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -150,7 +151,9 @@ public class Main extends Application{
 
             primaryStage.setResizable(true);
 
-            primaryStage.getIcons().add(new Image(Main.class.getResourceAsStream("/pmgs_icon_mi_256.png")));
+            try (InputStream icon = Main.class.getResourceAsStream("/pmgs_icon_mi_256.png")) {
+                primaryStage.getIcons().add(new Image(icon));
+            }
 
             Scene scene = new Scene(root);
 
@@ -158,9 +161,13 @@ public class Main extends Application{
 
             // Loading the fonts registers their families for use by name. The size 12 only applies
             // to the returned Font objects, which are discarded.
-            Font.loadFont(getClass().getResourceAsStream("/SFProDisplayRegular.ttf"), 12);
-            Font.loadFont(getClass().getResourceAsStream("/GenBasR.ttf"), 12);
-            Font.loadFont(getClass().getResourceAsStream("/GenBasB.ttf"), 12);
+            try (InputStream font1 = getClass().getResourceAsStream("/SFProDisplayRegular.ttf");
+                 InputStream font2 = getClass().getResourceAsStream("/GenBasR.ttf");
+                 InputStream font3 = getClass().getResourceAsStream("/GenBasB.ttf")) {
+                Font.loadFont(font1, 12);
+                Font.loadFont(font2, 12);
+                Font.loadFont(font3, 12);
+            }
 
             primaryStage.setScene(scene);
             // The window cannot be resized below 800 by 760.
@@ -170,27 +177,26 @@ public class Main extends Application{
             // STOP UNNEEDED THREADS ON EXIT
 
             ImageSave imageSave = new ImageSave();
-            // These instances are created only to read thread references. Each getter is read once
-            // here, so the hook sees only the threads returned at this moment, and a null skips
-            // that slot.
+            // These instances are created only to read thread references. The classes keep their
+            // latest thread in a static field, and the getters are read when the hook runs, so the
+            // hook sees the threads started last, and a null skips that slot.
             ProcessAutodetectSingleFile processAutodetectSingleFile = new ProcessAutodetectSingleFile();
             DragDrop dragDrop = new DragDrop();
             FileChooserClass fileChooserClass = new FileChooserClass();
             tabDetectionController tabDetectionController = new tabDetectionController();
 
-            Thread backgroundThread = imageSave.getBackgroundThread();
-            Thread backgroundThread2 = imageSave.getBackgroundThread2();
-            Thread backgroundThread3 = imageSave.getBackgroundThread3();
-            Thread backgroundThread4 = imageSave.getBackgroundThread4();
-            Thread backgroundThread5 = processAutodetectSingleFile.getBackgroundThread5();
-            Thread backgroundThread6 = dragDrop.getBackgroundThread6();
-            Thread backgroundThread7 = fileChooserClass.getBackgroundThread7();
-            Thread backgroundThread8 = tabDetectionController.getBackgroundThread8();
-            Thread backgroundThread9 = tabDetectionController.getBackgroundThread9();
-
             // The hook runs when the JVM shuts down. Threads are interrupted and joined one at a
             // time in order 1 to 9. A join without a timeout holds up exit until that thread ends.
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                Thread backgroundThread = imageSave.getBackgroundThread();
+                Thread backgroundThread2 = imageSave.getBackgroundThread2();
+                Thread backgroundThread3 = imageSave.getBackgroundThread3();
+                Thread backgroundThread4 = imageSave.getBackgroundThread4();
+                Thread backgroundThread5 = processAutodetectSingleFile.getBackgroundThread5();
+                Thread backgroundThread6 = dragDrop.getBackgroundThread6();
+                Thread backgroundThread7 = fileChooserClass.getBackgroundThread7();
+                Thread backgroundThread8 = tabDetectionController.getBackgroundThread8();
+                Thread backgroundThread9 = tabDetectionController.getBackgroundThread9();
                 try {
                     if (backgroundThread != null) {
                         System.out.println("1 not null");
@@ -320,6 +326,9 @@ public class Main extends Application{
             });
             primaryStage.show();
         }catch (Exception e){
+            // Without its window the program cannot be used: the cause is shown and it ends.
+            e.printStackTrace();
+            Platform.exit();
         }
     }
 

@@ -143,6 +143,8 @@ public class MainImageView {
                     croppingBoxes.clearRectanglesFromPane();
                 }
             } catch (Exception e) {
+                // The views may be left half updated: the cause is shown.
+                e.printStackTrace();
             }
         });
     }

@@ -99,7 +99,7 @@ public class PreferencesInit {
         prefs.putBoolean("USEBATCHPATH", false);
         prefs.put("BATCHPATH", System.getProperty("user.home")+"/Desktop/");
         
-        prefs.put("CHOOSEROPT", "Open to OS Default Folder");
+        prefs.put("CHOOSEROPT", "Open to Last Folder");
         prefs.put("CHOOSER", System.getProperty("user.home")+"/Desktop/");
         
         prefs.put("LASTFOLDER", System.getProperty("user.home")+"/Desktop/");

@@ -122,8 +122,8 @@ public class ProcessAutodetect {
 
             // The two thresholds give different foregrounds for findContours, which treats any
             // nonzero pixel as object. On black, pixels above the threshold become 255. On white,
-            // pixels above the threshold become 0 and darker ones keep their grey value, so with a
-            // threshold of 200 a background of 240 drops out while a mark of 120 stays.
+            // pixels above the threshold become 0 and darker ones 255, so with a threshold of 200
+            // a background of 240 drops out while a mark of 120, or of 0, stays.
             Mat grayMat = new Mat();
 
             /* Convert image to grayscale */
@@ -142,9 +142,9 @@ public class ProcessAutodetect {
 
             } else {
 
-            /* Perform inverse to-zero thresholding: pixels above the threshold are set to 0.0(black)
-            and pixels below the threshold keep their value. */
-                Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255, Imgproc.THRESH_TOZERO_INV);
+            /* Perform inverse binary thresholding: pixels above the threshold are set to 0.0(black)
+            and pixels below the threshold to 255.0(white), black ones included. */
+                Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255, Imgproc.THRESH_BINARY_INV);
 
             }
 
@@ -215,6 +215,8 @@ public class ProcessAutodetect {
 
                 /* Creates a bounding rectangle to enclose each contour */
                 Rect rect = Imgproc.boundingRect(points);
+                contour2f.release();
+                points.release();
 
                 // Every contour's box is kept here. Size limits are applied only after nesting, so
                 // a box outside the size limits can still cause a box inside it to be dropped.
@@ -241,8 +243,8 @@ public class ProcessAutodetect {
                     dblAdjust = (dblMultiTolerance - 1) / 2;
 
                     // When one expanded box lies inside another, the inner one is marked for
-                    // removal. The outer one is marked instead only when it is wider than 95% of
-                    // the image and taller than the image.
+                    // removal. The outer one is marked instead only when it is wider and taller
+                    // than 95% of the image.
                     double r1w;
                     r1w = rect1.width * dblMultiTolerance;
 
@@ -279,9 +281,9 @@ public class ProcessAutodetect {
                     higher to bottom-right (x2,y2) than rectangle 1 (therefore nested) */
                     if (r2x1 < r1x1 && r2y1 < r1y1 && r2x2 > r1x2 && r2y2 > r1y2) {
 
-                        /* Check if rectangle 2 is the outer most rectangle: width above 95% of the
-                        image width and height above the image height */
-                        if (rect2.width > (originalMat.width() * 0.95) && rect2.height > originalMat.height()) {
+                        /* Check if rectangle 2 is the outer most rectangle: width and height above
+                        95% of the image's */
+                        if (rect2.width > (originalMat.width() * 0.95) && rect2.height > (originalMat.height() * 0.95)) {
 
                             /* If bad rectangle array doesn't contain e index already */
                             boolean iPres = arrBad.contains(e);
@@ -310,9 +312,9 @@ public class ProcessAutodetect {
                     higher to bottom-right (x2,y2) than rectangle 2 (therefore nested) */
                     } else if (r1x1 < r2x1 && r1y1 < r2y1 && r1x2 > r2x2 && r1y2 > r2y2) {
 
-                        /* Check if rectangle 1 is the outer most rectangle: width above 95% of the
-                        image width and height above the image height */
-                        if (rect1.width > (originalMat.width() * 0.95) && rect1.height > originalMat.height()) {
+                        /* Check if rectangle 1 is the outer most rectangle: width and height above
+                        95% of the image's */
+                        if (rect1.width > (originalMat.width() * 0.95) && rect1.height > (originalMat.height() * 0.95)) {
 
                             /* If bad rectangle array doesn't contain d index already */
                             boolean iPres = arrBad.contains(d);
@@ -472,8 +474,8 @@ public class ProcessAutodetect {
                 order in which the bounding box2s should be saved. */
                 for (int o = 0; o < dataModelInstance.getDMbboxImg().size() && bboxes2d.size() < bboxes2y.size(); o++) {
 
-                    /* Reset emax, xval, ymax */
-                    int emax = 0;
+                    /* Reset emax, xval, ymax; -1 marks emax as not yet set, as 0 is a valid top */
+                    int emax = -1;
                     int xval = 0;
                     int ymax = 0;
 
@@ -486,12 +488,12 @@ public class ProcessAutodetect {
                         /* Skip y values that are already ordered */
                         if (bboxes2d.contains(yy)) {
 
-                            p++;
+                            continue;
 
                         } else {
 
-                            /* First time through loop assign value */
-                            if (p == 0) {
+                            /* First value not yet ordered: assign it */
+                            if (emax == -1) {
                                 emax = yy;
 
                                 /* Otherwise if it is lower/smaller */
@@ -583,6 +585,13 @@ public class ProcessAutodetect {
 
                         int c = arrXsorted.get(q);
                         int count = Collections.frequency(arrXsorted, c);
+                        // A new x value starts its own group of equal x values.
+                        if (q > 0 && c != arrXsorted.get(q - 1)) {
+                            countOffXdup = false;
+                            indexesXdup.clear();
+                            countOffYdup = false;
+                            indexesYdup.clear();
+                        }
 
                         /* If entry is found only once, add to ordered list */
                         if (count == 1) {
@@ -592,8 +601,8 @@ public class ProcessAutodetect {
                             dataModelInstance.getDMbboxOrder().add(bboxes2e.get(arrX.indexOf(c)));
                             /* Else if there are multiple values of the same X */
                         } else if (!countOffXdup) {
-                            // This branch runs at most once per row, for the first repeated x met
-                            // in sorted order. Those boxes are then ordered by ascending y.
+                            // This branch runs once for each repeated x met in sorted order.
+                            // Those boxes are then ordered by ascending y.
                             for (int b = 0; b < arrX.size(); b++) {
                                 int s = arrX.get(b);
                                 if (s == c) {

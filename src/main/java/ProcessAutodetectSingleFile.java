@@ -27,7 +27,7 @@ public class ProcessAutodetectSingleFile {
     private dataModel dataModelInstance;
     private mainControllerSingleton mainControllerSingletonInstance = mainControllerSingleton.getInstance();
     private ImageView ivMainViewRect, ivMainViewRectBlue;
-    private Thread backgroundThread5;
+    private static Thread backgroundThread5;
     
     public File file;
         
@@ -125,11 +125,11 @@ public class ProcessAutodetectSingleFile {
                     if (avgBGColor <= 175 && tgl.endsWith("Auto") || tgl.endsWith("Black")) {
                         // On a dark background, pixels above the threshold become 255 and the rest
                         // become 0, so bright objects form the foreground. On a light background,
-                        // TOZERO_INV zeroes pixels above the threshold and keeps the darker ones,
-                        // so dark objects stay non-zero for findContours.
+                        // BINARY_INV zeroes pixels above the threshold and sets the darker ones,
+                        // black included, to 255 for findContours.
                         Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255, Imgproc.THRESH_BINARY);
                     } else {
-                        Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255, Imgproc.THRESH_TOZERO_INV);
+                        Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255, Imgproc.THRESH_BINARY_INV);
                     }
                     grayMat.release();
                     updateProgress(5,10);
@@ -168,6 +168,8 @@ public class ProcessAutodetectSingleFile {
                         MatOfPoint points = new MatOfPoint(approxCurve.toArray());
 
                         Rect rect = Imgproc.boundingRect(points);
+                        contour2f.release();
+                        points.release();
 
                         arrRect1.add(rect);
                     }
@@ -244,9 +246,8 @@ public class ProcessAutodetectSingleFile {
 
                                     // Normally the inner box (d) is discarded when another box
                                     // contains it. The outer box is dropped instead only when it
-                                    // spans more than 95% of the image width and more than the
-                                    // image height.
-                                    if (rect2.width > originalMat.width() * 0.95 && rect2.height > originalMat.height()) {
+                                    // spans more than 95% of the image width and height.
+                                    if (rect2.width > originalMat.width() * 0.95 && rect2.height > originalMat.height() * 0.95) {
 
                                         // Add the value only if it's not already present
                                         iPres = arrBad.contains(e);
@@ -268,7 +269,7 @@ public class ProcessAutodetectSingleFile {
                                 } 
                                 else if (r1x1 < r2x1 && r1y1 < r2y1 && r1x2 > r2x2 && r1y2 > r2y2) {
 
-                                    if (rect1.width > originalMat.width() * 0.95 && rect1.height > originalMat.height()) {
+                                    if (rect1.width > originalMat.width() * 0.95 && rect1.height > originalMat.height() * 0.95) {
 
                                         iPres = arrBad.contains(d);
                                         if (!iPres) {
@@ -689,7 +690,8 @@ public class ProcessAutodetectSingleFile {
         }
                       
         int y, x, h, z, yh, q, count, b, c, t, k, m, countY;
-        y = 0;
+        // -1 marks y as not yet set, as 0 is a valid top.
+        y = -1;
         x = 0;
         h = 0;
         boolean countOffXdup = false;
@@ -704,7 +706,7 @@ public class ProcessAutodetectSingleFile {
             for (int i=0; i<bboxes2y.size(); i++) {
                 z = bboxes2y.get(i);
                 if (!bboxes2d.contains(z)) {
-                    if (y == 0) {
+                    if (y == -1) {
                         y = z;
                     }
                     else {
@@ -765,6 +767,13 @@ public class ProcessAutodetectSingleFile {
                 
                 q = arrXsorted.get(i);       
                 count = Collections.frequency(arrXsorted, q);    
+                // A new x value starts its own group of equal x values.
+                if (i > 0 && q != arrXsorted.get(i - 1)) {
+                    countOffXdup = false;
+                    indexesXdup.clear();
+                    countOffYdup = false;
+                    indexesYdup.clear();
+                }
 
                 if (count == 1) {                                
 
@@ -823,7 +832,7 @@ public class ProcessAutodetectSingleFile {
             }    
             bboxes2d.addAll(arrY);
             
-            y = 0;
+            y = -1;
             x = 0;
             h = 0;
             
@@ -867,7 +876,8 @@ public class ProcessAutodetectSingleFile {
         }
       
         int y, x, h, z, yh, q, count, b, c, t, k, m, countY;
-        y = 0;
+        // -1 marks y as not yet set, as 0 is a valid top.
+        y = -1;
         x = 0;
         h = 0;
         boolean countOffXdup = false;
@@ -880,7 +890,7 @@ public class ProcessAutodetectSingleFile {
             for (int i=0; i<bboxes2y.size(); i++) {
                 z = bboxes2y.get(i);
                 if (!bboxes2d.contains(z)) {
-                    if (y == 0) {
+                    if (y == -1) {
                         y = z;
                     }
                     else {
@@ -939,6 +949,13 @@ public class ProcessAutodetectSingleFile {
                 
                 q = arrXsorted.get(i);       
                 count = Collections.frequency(arrXsorted, q);    
+                // A new x value starts its own group of equal x values.
+                if (i > 0 && q != arrXsorted.get(i - 1)) {
+                    countOffXdup = false;
+                    indexesXdup.clear();
+                    countOffYdup = false;
+                    indexesYdup.clear();
+                }
 
                 if (count == 1) {                                
 
@@ -993,7 +1010,7 @@ public class ProcessAutodetectSingleFile {
             }    
             bboxes2d.addAll(arrY);
             
-            y = 0;
+            y = -1;
             x = 0;
             h = 0;
             

@@ -112,13 +112,13 @@ public class ProcessAutodetectYellowBoxes
 			if((avgBGColor <= 175 && tgl.endsWith("Auto")) || tgl.endsWith("Black"))
 			{
 				// THRESH_BINARY sets pixels above the threshold to 255 and the rest to 0.
-				// THRESH_TOZERO_INV sets pixels above it to 0 and keeps the gray value of the
-				// rest.
+				// THRESH_BINARY_INV sets pixels above it to 0 and the rest, black included, to
+				// 255.
 				Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255.0, Imgproc.THRESH_BINARY);
 			}
 			else
 			{
-				Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255.0, Imgproc.THRESH_TOZERO_INV);
+				Imgproc.threshold(grayMat, binaryMat, binaryImageThreshold, 255.0, Imgproc.THRESH_BINARY_INV);
 			}
 			grayMat.release();
 
@@ -150,6 +150,8 @@ public class ProcessAutodetectYellowBoxes
 				Imgproc.approxPolyDP(contour2f, approxCurve, approxDistance, true);
 				MatOfPoint points = new MatOfPoint(approxCurve.toArray());
 				Rect rect = Imgproc.boundingRect(points);
+				contour2f.release();
+				points.release();
 				arrRect1.add(rect);
 							
 			}
@@ -178,7 +180,7 @@ public class ProcessAutodetectYellowBoxes
 					if (r2x1 < r1x1 && r2y1 < r1y1 && r2x2 > r1x2 && r2y2 > r1y2)
 					{
 						// If the containing box spans nearly the whole image, drop it instead
-						if(rect2.width > originalMat.width() * 0.95 && rect2.height > originalMat.height())
+						if(rect2.width > originalMat.width() * 0.95 && rect2.height > originalMat.height() * 0.95)
 						{
 							boolean iPres = arrBad.contains(e);
 							if(!iPres)
@@ -199,7 +201,7 @@ public class ProcessAutodetectYellowBoxes
 					else if (r1x1 < r2x1 && r1y1 < r2y1 && r1x2 > r2x2 && r1y2 > r2y2)
 					{
 						// If the containing box spans nearly the whole image, drop it instead
-						if(rect1.width > originalMat.width() * 0.95 && rect1.height > originalMat.height())
+						if(rect1.width > originalMat.width() * 0.95 && rect1.height > originalMat.height() * 0.95)
 						{
 							boolean iPres = arrBad.contains(d);
 							if(!iPres)

@@ -218,11 +218,11 @@ public class ProcessSingleStamp {
 
             oH = workingMat.rows();
             oW = workingMat.cols();
-            Point center = new Point(oH / 2.0, oW / 2.0);
+            Point center = new Point(oW / 2.0, oH / 2.0);
 
             Mat rotatedMatrixMat = Imgproc.getRotationMatrix2D(center, pRotI, 1.0);
 
-            Size pyt_size1 = new Size(workingMat.height(), workingMat.width());
+            Size pyt_size1 = new Size(workingMat.width(), workingMat.height());
 
             //Perform rotation
             Imgproc.warpAffine(workingMat, workingMat, rotatedMatrixMat, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
@@ -418,9 +418,10 @@ public class ProcessSingleStamp {
                             maxYC = pC.y;
                         }
                     }
-                    workingMat.release();
                 }
             }
+            // Released only once every point has been checked against its size.
+            workingMat.release();
 
             MatOfPoint2f ptsC = new MatOfPoint2f();
             ptsC.fromList(ptC);
@@ -611,7 +612,7 @@ public class ProcessSingleStamp {
         if (incrCore && core.matches("[0-9]+")) {
             core = coreN + String.valueOf(Integer.parseInt(core) + fileCounter);
         } else if (incrCore && !core.matches("[0-9]+")) { //If "Increment" is selected and core is a string
-            core = coreN + String.valueOf(fileCounter + 1);
+            core = coreN + core + String.valueOf(fileCounter + 1);
         } else if (!incrCore && !Objects.equals(core, "")) {
             core = coreN + core;
         } else if (Objects.equals(core, "")) { //If core has not been assigned a value by user
@@ -717,7 +718,7 @@ public class ProcessSingleStamp {
         Integer[] intDPI = metadataRead.readDpiFromImage();
 
         //Write metadata when possible
-        if ((ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")) && intDPI[0] != 0) {
+        if ((ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")) && intDPI[0] != null && intDPI[0] != 0) {
             try {
                 metadataWrite.writeJPG(filePath);
             } catch (IOException e) {
@@ -732,7 +733,7 @@ public class ProcessSingleStamp {
                 e.printStackTrace();
                 mainControllerSingletonInstance.getMainControllerInstance().addErrorToLog("(e10: Error writing file) – ", dataModelInstance.getDMsubimageNumber());
             }
-        } else if ((ext.equalsIgnoreCase("tif") || ext.equalsIgnoreCase("tiff")) && intDPI[0] != 0) {
+        } else if ((ext.equalsIgnoreCase("tif") || ext.equalsIgnoreCase("tiff")) && intDPI[0] != null && intDPI[0] != 0) {
             try {
                 metadataWrite.writeTIFF(filePath);
             } catch (IOException e) {

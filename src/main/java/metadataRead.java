@@ -71,26 +71,32 @@ public class metadataRead {
             }
             // PNG DPI retrieval
             else if (origExt.equalsIgnoreCase("png")) {
-                // Create image input stream from file
-                ImageInputStream iis = ImageIO.createImageInputStream(new File(fileComponents[0]));
-                // Get an iterator for image readers
-                Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+                // Create image input stream from file; it is closed, and the reader disposed, once
+                // the DPI is read or the read fails
+                try (ImageInputStream iis = ImageIO.createImageInputStream(new File(fileComponents[0]))) {
+                    // Get an iterator for image readers
+                    Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
 
-                // If ImageIO finds no reader for the stream, both entries stay null and the array
-                // is returned as is.
-                Integer[] intDPI = new Integer[2];
-                if (readers.hasNext()) {
-                    // Get the first image reader (assuming it's a PNG reader)
-                    ImageReader reader = readers.next();
-                    // Set the input for the reader
-                    reader.setInput(iis, true);
+                    // If ImageIO finds no reader for the stream, both entries stay null and the array
+                    // is returned as is.
+                    Integer[] intDPI = new Integer[2];
+                    if (readers.hasNext()) {
+                        // Get the first image reader (assuming it's a PNG reader)
+                        ImageReader reader = readers.next();
+                        try {
+                            // Set the input for the reader
+                            reader.setInput(iis, true);
 
-                    // Get metadata hierarchy from the image
-                    IIOMetadata metadataPNG = reader.getImageMetadata(0);
-                    intDPI = readDPIfromPNG(metadataPNG);
+                            // Get metadata hierarchy from the image
+                            IIOMetadata metadataPNG = reader.getImageMetadata(0);
+                            intDPI = readDPIfromPNG(metadataPNG);
+                        } finally {
+                            reader.dispose();
+                        }
+                    }
+
+                    return intDPI;
                 }
-
-                return intDPI;
             }
             // readDPI for other formats
             else {
@@ -180,8 +186,9 @@ public class metadataRead {
                 NamedNodeMap nnm = dpcWidth.getAttributes();
                 // Get the first attribute in the list
                 Node item = nnm.item(0);
-                // Convert the millimetres per pixel value to DPI
-                intDPIw = (int) (Math.ceil(25.4F / Float.parseFloat(item.getNodeValue())));
+                // Convert the millimetres per pixel value to DPI, rounded as for BMP: 3780 px/m
+                // gives 96.01, which is 96 DPI
+                intDPIw = (int) (Math.round(25.4F / Float.parseFloat(item.getNodeValue())));
             }
             if (nodes.getLength() > 0) {
                 // Fetch the VerticalPixelSize, as above
@@ -189,7 +196,7 @@ public class metadataRead {
                 IIOMetadataNode dpcHeight = (IIOMetadataNode) nodes.item(0);
                 NamedNodeMap nnm = dpcHeight.getAttributes();
                 Node item = nnm.item(0);
-                intDPIh = (int) (Math.ceil(25.4F / Float.parseFloat(item.getNodeValue())));
+                intDPIh = (int) (Math.round(25.4F / Float.parseFloat(item.getNodeValue())));
                 return new Integer[]{intDPIw, intDPIh};
             }
             return new Integer[]{intDPIw, intDPIh};

@@ -196,6 +196,10 @@ public class metadataWrite {
                 // Read once per candidate writer, so each one gets the same DPI values from the
                 // selected file.
                 Integer[] intDPI = metadataRead.readDpiFromImage();
+                // A writer passed over before this one is released here.
+                if (writer != null) {
+                    writer.dispose();
+                }
                 writer = writers.next();
 
 
@@ -247,7 +251,7 @@ public class metadataWrite {
                     // Create an ImageOutputStream on top of fos
                     ios = ImageIO.createImageOutputStream(fos);
                     writer.setOutput(ios);
-                    writer.write(null, imageWithMetadata, writeParam);
+                    writer.write(streamMetadata, imageWithMetadata, writeParam);
 
 
                     // Close the  output stream
@@ -255,6 +259,8 @@ public class metadataWrite {
                         ios.flush();  // Ensure all data is written to the file
                         ios.close();  // Close the ImageOutputStream
                     }
+                    // One writer writes the file; another would append a second image stream.
+                    break;
                 }
             }
 
@@ -325,6 +331,8 @@ public class metadataWrite {
             }
 
             ImageWriter iw = i.next();
+            // Kept in writer as well, so the finally block disposes it.
+            writer = iw;
             iw.setOutput(ios);
             ImageWriteParam iwp = iw.getDefaultWriteParam();
 
@@ -348,7 +356,7 @@ public class metadataWrite {
             tree.appendChild(node);
 
             imd.setFromTree(format, tree);
-            // Written with the default parameters; the iw writer is not disposed in finally.
+            // Written with the default parameters.
             iw.write(new IIOImage(bImg, null, imd));
 
             // Close the output stream

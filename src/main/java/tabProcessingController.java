@@ -111,14 +111,22 @@ public class tabProcessingController implements Initializable{
                         DefaultOps.showAlert("Invalid Input", "You must enter a value in the Threshold blank.");
                         txtThresholdProcessing.setText(oldThresholdValue.get());
                     }
-                    // Decimals are truncated, so "12.7" becomes 12. Text that is not a number
-                    // throws NumberFormatException from this parse.
-                    int i = (int) Double.parseDouble(txtThresholdProcessing.getText());
+                    // Decimals are truncated, so "12.7" becomes 12. Text that is not a number goes
+                    // to the validation as it is, which alerts and restores the old value.
+                    int i;
+                    try {
+                        i = (int) Double.parseDouble(txtThresholdProcessing.getText());
+                    } catch (NumberFormatException e) {
+                        if(!alertShown){
+                            validateAndProcessInputThresholdP(txtThresholdProcessing.getText());
+                        }
+                        return;
+                    }
                     String s = String.valueOf(i);
                     txtThresholdProcessing.setText(s);
                     sliderThresholdProcessing.setValue(i);
-                    // After an alert in this focus session, a second validation would only repeat
-                    // it, so validation is skipped.
+                    // After an alert, a second validation of the same text would only repeat it,
+                    // so validation is skipped until the text is edited.
                     if(!alertShown){
                         validateAndProcessInputThresholdP(s);
                     }
@@ -131,6 +139,9 @@ public class tabProcessingController implements Initializable{
                 alertShown = false;
             }
         });
+        // Any edit, also one made while the field keeps its focus after an alert, is validated
+        // again. The reverts set the text before they set the flag, so they keep it.
+        txtThresholdProcessing.textProperty().addListener((observable, oldValue, newValue) -> alertShown = false);
         
         // Enter validates through handleTxtThresholdProcessingAction, which defers validation with
         // runLater.
@@ -170,7 +181,7 @@ public class tabProcessingController implements Initializable{
             
         });
         
-        // Enter commits and stores the typed text as the baseline for the next focus-loss
+        // Enter commits and stores the committed text as the baseline for the next focus-loss
         // comparison.
         txtRotationInitial.setOnAction(event -> {
             String v = txtRotationInitial.getText();
@@ -181,8 +192,8 @@ public class tabProcessingController implements Initializable{
                 DefaultOps.showAlert("Invalid Input", "You must enter a value in the Initial Rotation blank.");
             }
             setDataModelValues();
-            //Store old value
-            oldRotIValue.set(v);
+            //Store old value (the restored one after a blank)
+            oldRotIValue.set(txtRotationInitial.getText());
         });
 
         AtomicReference<String> oldRotFValue = new AtomicReference<>("");
@@ -217,7 +228,7 @@ public class tabProcessingController implements Initializable{
                 DefaultOps.showAlert("Invalid Input", "You must enter a value in the Fine Tuning blank.");
             }
             setDataModelValues();
-            oldRotFValue.set(v); // Update old value
+            oldRotFValue.set(txtRotationFinal.getText()); // Update old value
         });
 
         AtomicReference<String> oldPadValue = new AtomicReference<>("");
@@ -252,7 +263,7 @@ public class tabProcessingController implements Initializable{
                 DefaultOps.showAlert("Invalid Input", "You must enter a value in the Padding blank.");
             }
             setDataModelValues();
-            oldPadValue.set(v); // Update old value
+            oldPadValue.set(txtPadding.getText()); // Update old value
         });
     }
     //--------------EVENT HANDLERS-------------------------------------
@@ -261,7 +272,16 @@ public class tabProcessingController implements Initializable{
     // Called when the user presses enter or changes the slider; normalizes the value to an integer, syncs text field and slider, and then validates the value.
     private void handleTxtThresholdProcessingAction() {
         //This code is shared between two listeners. 
-        int i = (int) Double.parseDouble(txtThresholdProcessing.getText());
+        int i;
+        try {
+            i = (int) Double.parseDouble(txtThresholdProcessing.getText());
+        } catch (NumberFormatException e) {
+            // Text that is not a number is left to the validation, which alerts and restores it.
+            if (!alertShown) {
+                validateAndProcessInputThresholdP(txtThresholdProcessing.getText());
+            }
+            return;
+        }
         
         // Convert the integer to a string
         String s = String.valueOf(i);
@@ -285,8 +305,8 @@ public class tabProcessingController implements Initializable{
     // Check if the value is within the appropriate range (0-255).
     private void validateAndProcessInputThresholdP(String s) {
         try {
-            // Both callers pass String.valueOf of an int, so this parse succeeds for them. The
-            // catch only covers other input.
+            // Callers pass String.valueOf of an int, or the typed text when it is not a number,
+            // which the catch handles.
             int value = Integer.parseInt(s); // Parse the value
 
             // Bounds are inclusive: 0 and 255 pass, while -1 and 256 are reverted.
@@ -311,6 +331,8 @@ public class tabProcessingController implements Initializable{
             // Handle parsing errors if the input value cannot be parsed as an integer
             // Alert the user to input a valid integer
             Platform.runLater(() -> DefaultOps.showAlert("Invalid Input", "Please enter a valid integer."));
+            // The text is restored to the last accepted threshold, as for a value out of range.
+            txtThresholdProcessing.setText(oldThresholdValue.get());
             //Supress alternate error, with flag
             alertShown = true; // Set the flag to indicate that the alert is shown
         }

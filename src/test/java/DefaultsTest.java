@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.fxml.FXMLLoader;
@@ -27,6 +28,24 @@ class DefaultsTest extends ProgramTest {
         assertTrue(model.getDMoIncCore());
         assertFalse(model.getDMoIncSuffix());
         assertTrue(model.getDMddBypass());
+    }
+
+    @Test
+    void savingTheDefaultsWithTheModeToggleClickedOffKeepsTheModeInUse() {
+        run(() -> {
+            ((ToggleButton) node("tglbDDSingle")).fire();
+            controller.getTglBypass().setSelected(false);
+        });
+        assertNull(fx(controller.getTglgDD()::getSelectedToggle));
+
+        javafx.application.Platform.runLater(() -> menu("Save as User Defaults"));
+        waitFor("the confirmation", () -> window("Save as User Defaults") != null);
+        run(() -> ((javafx.scene.control.Button) ((javafx.scene.control.DialogPane) window("Save as User Defaults").getScene().getRoot())
+                .lookupButton(javafx.scene.control.ButtonType.OK)).fire());
+        PreferencesInit prefs = new PreferencesInit();
+        waitFor("the main settings saved", () -> !prefs.lookupPrefBoolean("DDBYPASS", true));
+        assertEquals("Single", prefs.lookupPrefString("DDTOGGLE", ""));
+        assertEquals("Auto", prefs.lookupPrefString("BGTOGGLE", ""));
     }
 
     @Test

@@ -55,6 +55,37 @@ class LoadTest extends ProgramTest {
     }
 
     @Test
+    void processingThresholdRefusesTextThatIsNotANumberAndTakesTheNextValue() {
+        TextField threshold = controller.getTabProcessingController().txtThresholdProcessing;
+        enter(threshold, "120");
+        waitFor("120 committed", () -> "120".equals(model.getDMpThreshold()));
+
+        enter(threshold, "abc");
+        assertEquals(List.of("Please enter a valid integer."), closeAlertsInTurn(1));
+        assertEquals("120", fx(threshold::getText));
+        assertEquals("120", model.getDMpThreshold());
+        // The next value typed in the same field is taken again.
+        enter(threshold, "90");
+        waitFor("90 committed", () -> "90".equals(model.getDMpThreshold()));
+
+        // The same text left by a focus change instead of Enter.
+        run(threshold::requestFocus);
+        waitFor("the threshold focused", threshold::isFocused);
+        run(() -> threshold.setText("abc"));
+        run(() -> controller.getTabProcessingController().txtPadding.requestFocus());
+        assertEquals(List.of("Please enter a valid integer."), closeAlertsInTurn(1));
+        assertEquals("90", fx(threshold::getText));
+        assertEquals("90", model.getDMpThreshold());
+    }
+
+    private static void enter(TextField field, String text) {
+        run(() -> {
+            field.setText(text);
+            field.fireEvent(new ActionEvent());
+        });
+    }
+
+    @Test
     void autoModeBoxesEveryStampAndOpensTheDetectionTab() {
         drop(writeImage("three.png", drawStamps(600, 560, STAMP_A, STAMP_B, STAMP_C)));
         waitForBoxes(3);
@@ -63,6 +94,30 @@ class LoadTest extends ProgramTest {
         TabPane tabs = node("tabPaneMain");
         assertEquals("tabDetectionTab", fx(() -> tabs.getSelectionModel().getSelectedItem().getId()));
         assertEquals("ProcessAutodetectSingleFile", model.getDMprocessingPath());
+    }
+
+    @Test
+    void aFrameAroundTheWholeScanIsDroppedAndTheStampsInsideAreKept() throws Exception {
+        org.opencv.core.Mat scan = drawStamps(600, 560, STAMP_A, STAMP_B);
+        org.opencv.imgproc.Imgproc.rectangle(scan, new org.opencv.core.Point(4, 4), new org.opencv.core.Point(595, 555),
+                new org.opencv.core.Scalar(200, 190, 180), 8);
+        File file = writeImage("framed.png", scan);
+        drop(file);
+        waitForBoxes(2);
+        // A manual box over a corner: the part of the frame in it is no stamp, and the stamp in it
+        // is found already.
+        javafx.scene.control.ToggleButton add = node("tglbManualModeAdd");
+        waitFor("manual add enabled", () -> !add.isDisable());
+        run(() -> add.setSelected(true));
+        drag(2, 2, 300, 290);
+        assertEquals(java.util.List.of(), model.getDMbboxDimensionsArrayY().get(3));
+        run(() -> add.setSelected(false));
+        // The batch path, taken with bypass, saves the two stamps.
+        java.nio.file.Path out = outputFolder();
+        run(() -> controller.getTglBypass().setSelected(true));
+        drop(file);
+        waitFor("two files", () -> out.toFile().list().length == 2);
+        assertEquals("ProcessAutodetect", model.getDMprocessingPath());
     }
 
     @Test

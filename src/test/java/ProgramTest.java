@@ -209,6 +209,18 @@ abstract class ProgramTest {
         });
     }
 
+    /** Drags from one pixel of the shown image to another, as a user does on the main view. */
+    void drag(double x1, double y1, double x2, double y2) throws InterruptedException {
+        Point2D start = viewPoint(x1, y1);
+        Point2D end = viewPoint(x2, y2);
+        mouse(MouseEvent.MOUSE_PRESSED, start.getX(), start.getY());
+        // A press starts a box only after 250 ms, so that a double click starts none.
+        Thread.sleep(500);
+        run(() -> { });
+        mouse(MouseEvent.MOUSE_DRAGGED, end.getX(), end.getY());
+        mouse(MouseEvent.MOUSE_RELEASED, end.getX(), end.getY());
+    }
+
     /** The point of ivMainViewRect's coordinates that shows the given pixel of the shown image. */
     Point2D viewPoint(double px, double py) {
         return fx(() -> {

@@ -26,6 +26,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
+import org.opencv.core.Point;
 import org.opencv.imgcodecs.Imgcodecs;
 
 /** Saving: DPI kept, bypass, the Detection tab's Extract and Individual, and the processing classes behind them. */
@@ -33,17 +34,28 @@ class SaveTest extends ProgramTest {
 
     @Test
     void oneStampFoundInAutoModeIsShownCroppedAndSavesWithTheSourceDpi() throws Exception {
-        File source = writePngWithDpi("scan.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -7}), 300);
+        // 96 DPI is stored as 3780 px per metre, which reads back as 96.01.
+        File source = writePngWithDpi("scan.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -7}), 96);
         drop(source);
         waitFor("the single auto path", () -> "ProcessSingleFromAuto".equals(model.getDMprocessingPath()) && controller.ivMainView.getImage() != null);
         assertEquals(280, fx(controller.ivMainView.getImage()::getWidth), 6);
         assertNull(fx(controller.ivMainViewRect::getImage));
         File saved = dir.resolve("saved.png").toFile();
         new ProcessSingleFromAuto().saveImageSingleAuto(saved.getAbsolutePath());
-        assertEquals(List.of(300L, 300L), readPngDpi(saved));
+        assertEquals(List.of(96L, 96L), readPngDpi(saved));
         Mat mat = Imgcodecs.imread(saved.getAbsolutePath());
         assertEquals(280, mat.cols(), 6);
         assertEquals(200, mat.rows(), 6);
+        // Reading the source's DPI leaves no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            new metadataRead().readDpiFromImage();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+        // The TIFF is written by one writer, so it holds its uncompressed pixels once.
+        File tif = dir.resolve("saved.tif").toFile();
+        new ProcessSingleFromAuto().saveImageSingleAuto(tif.getAbsolutePath());
+        assertTrue(tif.length() < Imgcodecs.imread(tif.getAbsolutePath()).total() * 3 * 1.5, tif.length() + " bytes");
     }
 
     @Test
@@ -76,7 +88,7 @@ class SaveTest extends ProgramTest {
             controller.getTabOutputController().chkFilenameAsCore.setSelected(true);
         });
         drop(writeImage("scan.png", drawStamps(600, 560, STAMP_A, STAMP_B, STAMP_C)));
-        waitFor("three files", () -> out.toFile().list().length == 3);
+        waitForFiles(out, 3);
         assertEquals(List.of("scan1.png", "scan2.png", "scan3.png"), names(out));
         assertUpright(out);
         Label report = controller.lblCompletionReport;
@@ -92,9 +104,56 @@ class SaveTest extends ProgramTest {
         run(() -> controller.getTabOutputController().txtNamingCore.setText("stamp"));
         run(() -> controller.getTabOutputController().txtNamingCore.fireEvent(new javafx.event.ActionEvent()));
         run(() -> ((Button) node("btnExtract")).fire());
-        waitFor("three files", () -> out.toFile().list().length == 3);
+        waitForFiles(out, 3);
         assertEquals(List.of("stamp1.png", "stamp2.png", "stamp3.png"), names(out));
         assertUpright(out);
+    }
+
+    @Test
+    void aSingleStampKeepsTheCoreTextWhenTheCoreIsIncremented() throws Exception {
+        Path out = outputFolder();
+        run(() -> {
+            controller.getTglgDD().selectToggle(node("tglbDDMulti"));
+            tabOutputController output = controller.getTabOutputController();
+            output.chkIncrementCore.setSelected(true);
+            output.txtNamingCore.setText("stamp");
+            output.txtNamingCore.fireEvent(new javafx.event.ActionEvent());
+        });
+        drop(writeImage("one.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, 10})));
+        waitForBoxes(1);
+        run(() -> ((Button) node("btnExtract")).fire());
+        waitForFiles(out, 1);
+        assertEquals(List.of("stamp1.png"), names(out));
+
+        // The same name from the single-stamp path, which adds -2 as the name is taken.
+        run(() -> {
+            controller.getTglgDD().selectToggle(node("tglbDDSingle"));
+            controller.getTglBypass().setSelected(true);
+        });
+        drop(writeImage("two.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -10})));
+        waitForFiles(out, 2);
+        assertEquals(List.of("stamp1-2.png", "stamp1.png"), names(out));
+    }
+
+    @Test
+    void individualLeavesOutAStampThatCannotBeCroppedAndKeepsTheOthers() throws Exception {
+        // A faint stamp is found at the Detection threshold (75) but is background at the
+        // Processing one (100).
+        Mat scan = drawStamps(600, 560, STAMP_A, STAMP_B);
+        Point[] corners = new Point[4];
+        new org.opencv.core.RotatedRect(new Point(STAMP_C[0], STAMP_C[1]), new org.opencv.core.Size(STAMP_C[2], STAMP_C[3]), STAMP_C[4]).points(corners);
+        org.opencv.imgproc.Imgproc.fillConvexPoly(scan, new org.opencv.core.MatOfPoint(corners), new org.opencv.core.Scalar(90, 90, 90));
+        drop(writeImage("scan.png", scan));
+        waitForBoxes(3);
+        outputFolder();
+        run(() -> ((Button) node("btnIndividual")).fire());
+        waitFor("the subimage window", () -> window("Subimages") != null);
+        // The two stamps are kept, each once, and the order still names each of them.
+        assertEquals(2, model.getDMbboxImg().size());
+        assertEquals(List.of(0, 1), model.getDMbboxOrder().stream().sorted().toList());
+        for (Mat box : model.getDMbboxImg()) {
+            assertTrue(org.opencv.core.Core.minMaxLoc(box.reshape(1)).maxVal > 150, box.toString());
+        }
     }
 
     @Test
@@ -127,6 +186,12 @@ class SaveTest extends ProgramTest {
         assertEquals(List.of(1), model.getDMsubimagesWithErrorsList());
         assertTrue(model.getDMfinalSubimagesMat().isEmpty());
         assertTrue(model.getDMunprocessedFiles().stream().anyMatch(e -> e.startsWith("(e06") && e.endsWith("scan.png (subimage 2)")), model.getDMunprocessedFiles().toString());
+    }
+
+    /** Waits for the files to be there and written whole. */
+    private static void waitForFiles(Path out, int count) {
+        waitFor(count + " files", () -> out.toFile().list().length == count
+                && java.util.Arrays.stream(out.toFile().listFiles()).noneMatch(f -> Imgcodecs.imread(f.getPath()).empty()));
     }
 
     private static void assertUpright(Path out) throws Exception {

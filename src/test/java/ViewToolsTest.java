@@ -19,18 +19,6 @@ class ViewToolsTest extends ProgramTest {
         waitForBoxes(3);
     }
 
-    /** Drags from one pixel of the shown image to another, as a user does on the main view. */
-    private void drag(double x1, double y1, double x2, double y2) throws InterruptedException {
-        Point2D start = viewPoint(x1, y1);
-        Point2D end = viewPoint(x2, y2);
-        mouse(MouseEvent.MOUSE_PRESSED, start.getX(), start.getY());
-        // A press starts a box only after 250 ms, so that a double click starts none.
-        Thread.sleep(500);
-        run(() -> { });
-        mouse(MouseEvent.MOUSE_DRAGGED, end.getX(), end.getY());
-        mouse(MouseEvent.MOUSE_RELEASED, end.getX(), end.getY());
-    }
-
     @Test
     void cropKeepsTheDraggedPartAndDetectsItAgain() throws Exception {
         ToggleButton crop = node("tglbCrop");
@@ -42,6 +30,23 @@ class ViewToolsTest extends ProgramTest {
         assertEquals(560, model.getDMMatCropped().cols(), 3);
         assertEquals(260, model.getDMMatCropped().rows(), 3);
         waitFor("crop switched off", () -> !crop.isSelected());
+    }
+
+    @Test
+    void aClickWithoutADragStartsNoBoxForCropOrManualAdd() throws Exception {
+        for (String tool : java.util.List.of("tglbCrop", "tglbManualModeAdd")) {
+            ToggleButton toggle = node(tool);
+            waitFor(tool + " enabled", () -> !toggle.isDisable());
+            run(() -> toggle.setSelected(true));
+            int shapes = fx(() -> controller.paneCroppingPane.getChildren().size());
+            Point2D point = viewPoint(300, 300);
+            // Pressed and released well within the 250 ms that a box waits for.
+            mouse(MouseEvent.MOUSE_PRESSED, point.getX(), point.getY());
+            mouse(MouseEvent.MOUSE_RELEASED, point.getX(), point.getY());
+            Thread.sleep(500);
+            assertEquals(shapes, fx(() -> controller.paneCroppingPane.getChildren().size()), tool);
+        }
+        assertEquals(3, model.getDMbboxImg().size());
     }
 
     /** Manual add over the left part of the first stamp: it is found again as a yellow box of its own. */

@@ -60,6 +60,22 @@ class WindowsTest extends ProgramTest {
     }
 
     @Test
+    void aDropDuringABatchWaitsForItAndLeavesTheBypassAsItWas() {
+        Path out = outputFolder();
+        List<File> first = List.of(writeImage("a.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, 10})),
+                writeImage("b.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, 4})));
+        List<File> second = List.of(writeImage("c.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -4})),
+                writeImage("d.png", drawStamps(600, 500, new double[]{300, 250, 240, 160, -10})));
+
+        dropOn(controller.vbMainView, first);
+        dropOn(controller.vbMainView, second);
+        waitFor("all four stamps saved", () -> out.toFile().list().length == 4);
+        waitFor("the second batch's report", () -> controller.lblCompletionReport.isVisible()
+                && controller.lblCompletionReport.getText().startsWith("2 files processed   |   2 images extracted"));
+        waitFor("bypass restored", () -> !model.getDMddBypass() && !controller.progressBarMain.progressProperty().isBound());
+    }
+
+    @Test
     void dropTargetWindowProcessesADropWithItsOwnProgressBar() {
         menu("Drop Target");
         Stage target = window("Drop Target");
@@ -113,5 +129,13 @@ class WindowsTest extends ProgramTest {
         assertTrue(model.getDMbboxImg().isEmpty());
         assertTrue(fx(remove::isDisable));
         assertTrue(fx(() -> ((Button) node("btnSave")).isDisable()));
+        // With nothing loaded, the save dialog does nothing.
+        run(() -> {
+            try {
+                new FileChooserClass().saveFileChooser(stage);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
