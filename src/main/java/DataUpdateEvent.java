@@ -103,7 +103,7 @@ public class DataUpdateEvent extends Event {
      * Each getter returns the stored Optional unchanged, whether it is empty or not, so callers
      * must check presence themselves.
      */
-    public Optional<File> getNewDataFIle() {
+    public Optional<File> getNewDataFile() {
         return newDataFile;
     }
 

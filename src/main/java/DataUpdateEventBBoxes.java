@@ -12,7 +12,7 @@ public class DataUpdateEventBBoxes extends Event {
      * This is its own type under Event.ANY, so handlers for DATA_UPDATE or DATA_UPDATE_O do not
      * receive it.
      */
-    public static final EventType<DataUpdateEventBBoxes> DATA_UPDATE_BBOXES = new EventType<>(Event.ANY, "DATA_UPDATE_BBBOXES");
+    public static final EventType<DataUpdateEventBBoxes> DATA_UPDATE_BBOXES = new EventType<>(Event.ANY, "DATA_UPDATE_BBOXES");
     private final Optional<List<Integer>> newDataBboxOrder;
 
     /**

@@ -222,10 +222,6 @@ public class dataModel {
 // for finding subimages without needing the preprocessImages method
 
     private List<Rectangle> blueRectangles = new ArrayList<>();
-    /**
-     * Its setter is named setDMautdetectedRectangles, while the getter is
-     * getDMautodetectedRectangles.
-     */
     private List<Rectangle> autodetectedRectangles = new ArrayList<>();
     /**
      * Defaults to 0 until set.
@@ -918,7 +914,7 @@ public class dataModel {
 // -------------
 
     // Setter for list
-    public void setDMautdetectedRectangles(List<javafx.scene.shape.Rectangle> rectangles) {
+    public void setDMautodetectedRectangles(List<javafx.scene.shape.Rectangle> rectangles) {
         this.autodetectedRectangles = rectangles;
     }    
 
