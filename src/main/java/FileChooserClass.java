@@ -186,8 +186,7 @@ public class FileChooserClass {
                 @Override
                 protected Integer call() throws Exception {
                     for (int i = 0; i < listChooserFiles.size(); i++) {
-                        int currentFileIndex;
-                        currentFileIndex = i + 1; // one-based index of the current file
+                        int currentFileIndex = i + 1; // one-based index of the current file
                         File file = listChooserFiles.get(i);
                         // Set before loadImage, which reads the selected file from the data model.
                         dataModelInstance.setDMSelectedFile(file);
@@ -226,9 +225,7 @@ public class FileChooserClass {
                     }
                     // ddBypass is restored only after this one-second pause that follows the last
                     // file's load.
-                    final int nnz7 = 1000;
-                    backgroundThread7 = backgroundThread7;
-                    Thread.sleep(nnz7);
+                    Thread.sleep(1000);
                     dataModelInstance.setDMddBypass(ddBypassPrevious);
                     return null;
                 }

@@ -27,7 +27,7 @@ public class Main extends Application{
     /**
      * This is empty until start() runs, then holds CRLF on Windows and LF elsewhere.
      */
-    public String linebreak = new String();
+    public String linebreak = "";
     private dataModel dataModelInstance;
     static {
         // The OS name and JVM bitness pick one native library directory. The relative paths are
@@ -136,7 +136,6 @@ public class Main extends Application{
             controllerSingleton.setMainControllerInstance(loader.getController());
             controllerSingleton.getMainControllerInstance().setRoot(root);
             controllerSingleton.getMainControllerInstance().setMainStage(primaryStage);
-            controllerSingleton.getMainControllerInstance().setRoot(root);
             // The shutdown hook uses this data model. The hook is added only after this
             // assignment.
             dataModelInstance = controllerSingleton.getMainControllerInstance().getDataModel();

@@ -565,7 +565,6 @@ public class ProcessAutodetectSingleFile {
                 updateProgress(10,10);
                 setDataModelValues();       
                 
-                backgroundThread5 = getBackgroundThread5();
                 Thread.sleep(1000);
                 
                     return null;
