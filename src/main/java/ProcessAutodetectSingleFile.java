@@ -807,7 +807,7 @@ public class ProcessAutodetectSingleFile {
                             if (countY == 1) {
                                 // This uses the position within the full list, since the y value
                                 // occurs only once there.
-                                dataModelInstance.getDMbboxOrder().add((Integer) bboxes2y.indexOf(k));
+                                dataModelInstance.getDMbboxOrder().add(bboxes2y.indexOf(k));
                             }
                             else if (!countOffYdup) {
 
@@ -985,7 +985,7 @@ public class ProcessAutodetectSingleFile {
                             countY = Collections.frequency(bboxes2y, k); 
 
                             if (countY == 1) {
-                                dataModelInstance.getDMbboxOrder().add((Integer) bboxes2y.indexOf(k));
+                                dataModelInstance.getDMbboxOrder().add(bboxes2y.indexOf(k));
                             }
                             else if (!countOffYdup) {
 

@@ -36,7 +36,7 @@ public class metadataRead {
      * Default constructor
      */
     public metadataRead() {
-        dataModelInstance = (mainControllerSingletonInstance.getMainControllerInstance()).getDataModel();
+        dataModelInstance = mainControllerSingletonInstance.getMainControllerInstance().getDataModel();
     }
 
     /**
@@ -136,10 +136,10 @@ public class metadataRead {
                         && bmpDirectory.containsTag(BmpHeaderDirectory.TAG_Y_PIXELS_PER_METER)) {
                     // Convert from pixels/meter to DPI (pixels/inch), then round to truncate decimal,
                     // then convert to Integer
-                    int xDPI = (int) Math.round((double) bmpDirectory.getInt(BmpHeaderDirectory.TAG_X_PIXELS_PER_METER) * 0.0254);
+                    int xDPI = (int) Math.round(bmpDirectory.getInt(BmpHeaderDirectory.TAG_X_PIXELS_PER_METER) * 0.0254);
                     // BMP stores pixels per metre and an inch is 0.0254 m, so 3780 px/m * 0.0254 =
                     // 96.012, which rounds to 96 DPI.
-                    int yDPI = (int) Math.round((double) bmpDirectory.getInt(BmpHeaderDirectory.TAG_Y_PIXELS_PER_METER) * 0.0254);
+                    int yDPI = (int) Math.round(bmpDirectory.getInt(BmpHeaderDirectory.TAG_Y_PIXELS_PER_METER) * 0.0254);
                     return new Integer[]{xDPI, yDPI};
                 } else {
                     System.out.println("BMP header directory not found in the metadata.");
@@ -188,7 +188,7 @@ public class metadataRead {
                 Node item = nnm.item(0);
                 // Convert the millimetres per pixel value to DPI, rounded as for BMP: 3780 px/m
                 // gives 96.01, which is 96 DPI
-                intDPIw = (int) (Math.round(25.4F / Float.parseFloat(item.getNodeValue())));
+                intDPIw = Math.round(25.4F / Float.parseFloat(item.getNodeValue()));
             }
             if (nodes.getLength() > 0) {
                 // Fetch the VerticalPixelSize, as above
@@ -196,7 +196,7 @@ public class metadataRead {
                 IIOMetadataNode dpcHeight = (IIOMetadataNode) nodes.item(0);
                 NamedNodeMap nnm = dpcHeight.getAttributes();
                 Node item = nnm.item(0);
-                intDPIh = (int) (Math.round(25.4F / Float.parseFloat(item.getNodeValue())));
+                intDPIh = Math.round(25.4F / Float.parseFloat(item.getNodeValue()));
                 return new Integer[]{intDPIw, intDPIh};
             }
             return new Integer[]{intDPIw, intDPIh};

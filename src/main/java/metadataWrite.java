@@ -49,7 +49,7 @@ public class metadataWrite {
 
     public metadataWrite() {
         // Get dataModel instance
-        dataModelInstance = (mainControllerSingletonInstance.getMainControllerInstance()).getDataModel();
+        dataModelInstance = mainControllerSingletonInstance.getMainControllerInstance().getDataModel();
         // Built after dataModelInstance from the same singleton, so both read the same selected
         // file.
         metadataRead = new metadataRead();
