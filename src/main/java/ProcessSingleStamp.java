@@ -182,12 +182,12 @@ public class ProcessSingleStamp {
             // threshType is passed straight to Imgproc.threshold as its type.
             if ((avgBGColor <= 175 && tgl.endsWith("Auto")) || tgl.endsWith("Black")) {
                 //Background is closer to black tone, define other variables
-                threshType = 1;
+                threshType = Imgproc.THRESH_BINARY_INV;
                 bgScalarBin = new Scalar(0);
                 dbgRect = new Scalar(0, 255, 0);
             } else {
                 //Background is closer to white tone, define other variables
-                threshType = 3;
+                threshType = Imgproc.THRESH_TOZERO;
                 bgScalarBin = new Scalar(255);
                 dbgRect = new Scalar(255, 0, 0);
             }
