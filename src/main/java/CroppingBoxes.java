@@ -178,7 +178,7 @@ public class CroppingBoxes {
                     // The int casts truncate each mapped corner, and the size is the difference of
                     // the two mapped corners.
                     Rect roi = new Rect((int)pt1.x, (int)pt1.y, (int)(pt2.x - pt1.x), (int)(pt2.y - pt1.y));
-                    Mat croppedMat = new Mat();
+                    Mat croppedMat;
                     // Crops stack: once a cropped Mat exists, the next box is cut from it rather
                     // than from the original.
                     if(dataModelInstance.getDMMatCropped() == null) {

@@ -214,8 +214,6 @@ public class ExtractionBoxes {
 
         // Find array dimensions
         for (int index = 0; index < dataModelInstance.getDMextractionRectangles().size(); index ++) {
-            Rectangle rect = dataModelInstance.getDMextractionRectangles().get(index);
-
             convertForSubImaging(index);
         }
     }
@@ -238,7 +236,7 @@ public class ExtractionBoxes {
         Point pt1 = mainControllerSingletonInstance.getMainControllerInstance().truePoint(x1, y1);
         Point pt2 = mainControllerSingletonInstance.getMainControllerInstance().truePoint(x2, y2);
         Rect roi = new Rect((int) pt1.x, (int) pt1.y, (int) (pt2.x - pt1.x), (int) (pt2.y - pt1.y));
-        Mat extractedMat = new Mat();
+        Mat extractedMat;
         // The cropped Mat takes priority whenever it exists; the original is used only when no
         // crop is set.
         if (dataModelInstance.getDMMatCropped() == null) {
@@ -268,7 +266,7 @@ public class ExtractionBoxes {
             Point pt1 = mainControllerSingletonInstance.getMainControllerInstance().truePoint(x1, y1);
             Point pt2 = mainControllerSingletonInstance.getMainControllerInstance().truePoint(x2, y2);
             Rect roi = new Rect((int) pt1.x, (int) pt1.y, (int) (pt2.x - pt1.x), (int) (pt2.y - pt1.y));
-            Mat extractedMat = new Mat();
+            Mat extractedMat;
             if (dataModelInstance.getDMMatCropped() == null) {
                 extractedMat = new Mat(dataModelInstance.getDMMatOriginal(), roi);
             } else {

@@ -18,7 +18,6 @@ import org.opencv.imgproc.Imgproc;
  */
 public class ImageLoad {
     private dataModel dataModelInstance;
-    private EventBus eventBus;
     private SharedContext sharedContext = SharedContext.getInstance();
     private mainControllerSingleton mainControllerSingletonInstance = mainControllerSingleton.getInstance();
 

@@ -21,7 +21,6 @@ public class MainImageView {
     private final dataModel dataModelInstance;
 
     private final SharedContext sharedContext = SharedContext.getInstance();
-    private final SharedContext sharedContextRect = SharedContext.getInstance();
     private final Label lblLoaded;
     private final tabDetectionController tabDetectionController;
     private VBox vbMainView;

@@ -116,7 +116,7 @@ public class ProcessAutodetect {
             Mat binaryMat = new Mat();
 
             /* CV_8UC1 is reducing color channels to 1, uniform to other images */
-            binaryMat.create(new org.opencv.core.Size(autodetectMat.cols(),autodetectMat.rows()), CvType.CV_8UC1);
+            binaryMat.create(new Size(autodetectMat.cols(),autodetectMat.rows()), CvType.CV_8UC1);
 
             binaryMat.setTo(bgScalarBin);
 
@@ -245,17 +245,13 @@ public class ProcessAutodetect {
                     // When one expanded box lies inside another, the inner one is marked for
                     // removal. The outer one is marked instead only when it is wider and taller
                     // than 95% of the image.
-                    double r1w;
-                    r1w = rect1.width * dblMultiTolerance;
+                    double r1w = rect1.width * dblMultiTolerance;
 
-                    double r1h;
-                    r1h = rect1.height * dblMultiTolerance;
+                    double r1h = rect1.height * dblMultiTolerance;
 
-                    double r2w;
-                    r2w = rect2.width * dblMultiTolerance;
+                    double r2w = rect2.width * dblMultiTolerance;
 
-                    double r2h;
-                    r2h = rect2.height * dblMultiTolerance;
+                    double r2h = rect2.height * dblMultiTolerance;
 
                     // The box is grown about its centre by the tolerance factor. With tolerance
                     // 1.2, x=100 and width 50, the span becomes 95 to 155. The nesting tests use
@@ -474,9 +470,8 @@ public class ProcessAutodetect {
                 order in which the bounding box2s should be saved. */
                 for (int o = 0; o < dataModelInstance.getDMbboxImg().size() && bboxes2d.size() < bboxes2y.size(); o++) {
 
-                    /* Reset emax, xval, ymax; -1 marks emax as not yet set, as 0 is a valid top */
+                    /* Reset emax, ymax; -1 marks emax as not yet set, as 0 is a valid top */
                     int emax = -1;
-                    int xval = 0;
                     int ymax = 0;
 
                     /* Find the smallest y value not yet ordered */
@@ -665,9 +660,6 @@ public class ProcessAutodetect {
                     // a y already listed counts as ordered. The outer loop ends once bboxes2d
                     // holds as many entries as bboxes2y, or after one pass per sub-image.
                     bboxes2d.addAll(arrY);
-                    xval = 0;
-                    ymax = 0;
-                    emax = 0;
                     // bboxes2e lives outside the row loop, so it must be emptied or the next row
                     // would inherit this row's indexes.
                     bboxes2e.clear();

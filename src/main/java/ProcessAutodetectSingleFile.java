@@ -553,7 +553,6 @@ public class ProcessAutodetectSingleFile {
                                 // caught below and logged as e03.
                                 int maxH = bboxes2h.stream().mapToInt(Integer::intValue).max().orElseThrow();
                                 int maxW = bboxes2w.stream().mapToInt(Integer::intValue).max().orElseThrow();
-                                int maxHW = (int) (Math.max(maxH, maxW) * 1.25);
                                 mainControllerSingletonInstance.getMainControllerInstance().tabSwitcher("tabDetectionTab");
                             }
                         }
@@ -688,10 +687,9 @@ public class ProcessAutodetectSingleFile {
             }
         }
                       
-        int y, x, h, z, yh, q, count, b, c, t, k, m, countY;
+        int y, h, z, yh, q, count, b, c, t, k, m, countY;
         // -1 marks y as not yet set, as 0 is a valid top.
         y = -1;
-        x = 0;
         h = 0;
         boolean countOffXdup = false;
         boolean countOffYdup = false;
@@ -832,7 +830,6 @@ public class ProcessAutodetectSingleFile {
             bboxes2d.addAll(arrY);
             
             y = -1;
-            x = 0;
             h = 0;
             
             bboxes2e.clear();
@@ -874,10 +871,9 @@ public class ProcessAutodetectSingleFile {
             
         }
       
-        int y, x, h, z, yh, q, count, b, c, t, k, m, countY;
+        int y, h, z, yh, q, count, b, c, t, k, m, countY;
         // -1 marks y as not yet set, as 0 is a valid top.
         y = -1;
-        x = 0;
         h = 0;
         boolean countOffXdup = false;
         boolean countOffYdup = false;
@@ -1010,7 +1006,6 @@ public class ProcessAutodetectSingleFile {
             bboxes2d.addAll(arrY);
             
             y = -1;
-            x = 0;
             h = 0;
             
             bboxes2e.clear();

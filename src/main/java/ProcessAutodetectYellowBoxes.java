@@ -95,7 +95,7 @@ public class ProcessAutodetectYellowBoxes
 			}
 			
 			// Binary image 
-			double binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMdThreshold());;
+			double binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMdThreshold());
 		
 			// De-noise
 			Imgproc.medianBlur(autodetectMat, autodetectMat, 11);

@@ -381,8 +381,6 @@ public class ProcessSingleStamp {
             Imgproc.findContours(binaryMatF, contoursC, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
             binaryMatF.release();
 
-            List<Point> ptC = new ArrayList<>();
-
             // minXC starts at 0 and only grows, and maxXC starts at the width and only shrinks.
             // After the loop, minXC holds the largest interior x and maxXC the smallest, and y
             // works the same way. With interior x from 40 to 260, minXC is 260 and maxXC is 40.
@@ -422,9 +420,6 @@ public class ProcessSingleStamp {
             }
             // Released only once every point has been checked against its size.
             workingMat.release();
-
-            MatOfPoint2f ptsC = new MatOfPoint2f();
-            ptsC.fromList(ptC);
 
             // Midpoint of the tracked extremes. With x from 40 to 260 the center x is 40 + (260 -
             // 40) / 2 = 150. With no interior points the variables keep their start values and the
@@ -473,8 +468,6 @@ public class ProcessSingleStamp {
             Imgproc.findContours(binaryMatF2, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
             binaryMatF2.release();
 
-            List<Point> pt2 = new ArrayList<>();
-
             // As above, minX and minY end up as the largest interior coordinates and maxX and maxY
             // as the smallest.
             double minX = 0;
@@ -509,9 +502,6 @@ public class ProcessSingleStamp {
             }
 
             blurMatF.release();
-
-            MatOfPoint2f pts = new MatOfPoint2f();
-            pts.fromList(pt2);
 
             //Use bounds to define RECTANGLE for rotated original
             double bbw = (minX - maxX) + (pPad * 2);

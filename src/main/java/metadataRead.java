@@ -227,20 +227,10 @@ public class metadataRead {
                 // If either resolution tag is absent, the result is {0, 0} rather than null.
                 if (exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_X_RESOLUTION)
                         && exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_Y_RESOLUTION)) {
-                    Integer xRes = ExifIFD0Directory.TAG_X_RESOLUTION;
-                    Integer yRes = ExifIFD0Directory.TAG_Y_RESOLUTION;
-                    int xResolution, yResolution;
-
-                    // Ensure DPI values are stored before accessing them, store accordingly otherwise
-                    if (xRes != null && yRes != null) {
-                         // ResolutionUnit is not read, so the stored rational is taken as DPI as
-                         // it stands: 72/1 gives 72, and 299.5 rounds to 300.
-                         xResolution = (int) Math.round(exifIFD0Directory.getDouble(ExifIFD0Directory.TAG_X_RESOLUTION));
-                         yResolution = (int) Math.round(exifIFD0Directory.getDouble(ExifIFD0Directory.TAG_Y_RESOLUTION));
-                    } else {
-                         xResolution = 0;
-                         yResolution = 0;
-                    }
+                    // ResolutionUnit is not read, so the stored rational is taken as DPI as it
+                    // stands: 72/1 gives 72, and 299.5 rounds to 300.
+                    int xResolution = (int) Math.round(exifIFD0Directory.getDouble(ExifIFD0Directory.TAG_X_RESOLUTION));
+                    int yResolution = (int) Math.round(exifIFD0Directory.getDouble(ExifIFD0Directory.TAG_Y_RESOLUTION));
                     return new Integer[]{xResolution, yResolution};
                 }
                 return new Integer[]{0, 0};

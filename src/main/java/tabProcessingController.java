@@ -39,7 +39,6 @@ public class tabProcessingController implements Initializable{
 
     //Data Model:
     private dataModel dataModel;
-    private ImageLoad imageLoad;
 
     public void setDataModel(dataModel dataModel){
         this.dataModel = dataModel;
