@@ -300,9 +300,7 @@ public class DragDrop {
                 // progress bar in embedded dd-target
             } else {
 
-                Platform.runLater(() ->
-
-                {
+                Platform.runLater(() -> {
 
                     ddTargetController.getDdTargetProgressBar().progressProperty().unbind();
                     ddTargetController.getDdTargetProgressBar().progressProperty().setValue(0);
@@ -339,9 +337,7 @@ public class DragDrop {
             // The thread is kept in a field so it can be reached through getBackgroundThread6;
             // each multi-file drop replaces it.
             backgroundThread6 = new Thread(task);
-            backgroundThread6.
-
-                    start();
+            backgroundThread6.start();
         }
     }
 

@@ -890,36 +890,36 @@ public class dataModel {
 // -------------
 
     // Setter for list
-    public void setDMextractionRectangles(List<javafx.scene.shape.Rectangle> rectangles) {
+    public void setDMextractionRectangles(List<Rectangle> rectangles) {
         // Stores the given list itself with no null check, so passing null makes the getter return
         // null.
         this.extractionRectangles = rectangles;
     }    
 
     // Getter for list
-    public List<javafx.scene.shape.Rectangle> getDMextractionRectangles() {
+    public List<Rectangle> getDMextractionRectangles() {
         return extractionRectangles;
     }          
 
     // Setter for list
-    public void setDMblueRectangles(List<javafx.scene.shape.Rectangle> rectangles) {
+    public void setDMblueRectangles(List<Rectangle> rectangles) {
         this.blueRectangles = rectangles;
     }    
 
     // Getter for list
-    public List<javafx.scene.shape.Rectangle> getDMblueRectangles() {
+    public List<Rectangle> getDMblueRectangles() {
         return blueRectangles;
     }     
 
 // -------------
 
     // Setter for list
-    public void setDMautodetectedRectangles(List<javafx.scene.shape.Rectangle> rectangles) {
+    public void setDMautodetectedRectangles(List<Rectangle> rectangles) {
         this.autodetectedRectangles = rectangles;
     }    
 
     // Getter for list
-    public List<javafx.scene.shape.Rectangle> getDMautodetectedRectangles() {
+    public List<Rectangle> getDMautodetectedRectangles() {
         return autodetectedRectangles;
     }   
 
