@@ -50,10 +50,9 @@ public class ProcessAutodetectSingleFile {
                    if (!dataModelInstance.getDMboolInitialLoad() || dataModelInstance.getDMcomingFromCrop() ) {
                        mainControllerSingletonInstance.getMainControllerInstance().setVisibilityRecalculating(true);
                    }
-                    // Working on clones keeps the blur and conversions below from altering the
+                    // Working on a clone keeps the blur and conversions below from altering the
                     // caller's Mat.
                     Mat autodetectMat = originalMat.clone();
-                    Mat autodetectMatClear = originalMat.clone();
 
                     // These are fully transparent BGRA overlays the same size as the image, so
                     // drawn boxes line up pixel for pixel when composited.
