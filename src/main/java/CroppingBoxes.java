@@ -35,7 +35,7 @@ public class CroppingBoxes {
 
     private boolean enableCropping = false;
     public boolean isDrawing = false;
-    private double startX, startY, anchorX, anchorY;
+    private double anchorX, anchorY;
     private Rectangle croppingBox;
     private List<Rectangle> rectangles = new ArrayList<>();
     private Timer timer;

@@ -42,7 +42,7 @@ public class ExtractionBoxes {
     private boolean enableExtraction = false;
 
     public boolean isDrawing = false;
-    private double startX, startY, anchorX, anchorY;
+    private double anchorX, anchorY;
     private Rectangle extractionBox;
     private Timer timer;
 
